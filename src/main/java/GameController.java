@@ -1189,7 +1189,7 @@ public final class GameController {
 	}
 
 	public static void showLoadingStep2() {
-		PageView.close();
+		PageView.reset();
 		System.gc();
 		// questTable[13] is the completed byte of quest record 1 (1 * 7 + 6). While it is 0, the
 		// enemy phase is skipped entirely.
@@ -1238,7 +1238,7 @@ public final class GameController {
 		GameWorld.refillPoints(false);
 		GameWorld.updateFog(false);
 		GameWorld.updateFog(true);
-		PageView.close();
+		PageView.reset();
 		int unitIndex = -1;
 		for (int i = 0; i < GameWorld.getUnitCount(); ++i) {
 			++unitIndex;
@@ -2029,7 +2029,7 @@ public final class GameController {
 		} else {
 			enqueueSelectEvent(pendingId, pendingArg);
 		}
-		PageView.close();
+		PageView.reset();
 		setRedrawFlag(false);
 	}
 

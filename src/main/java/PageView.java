@@ -39,9 +39,9 @@ public final class PageView {
     private PageView() {
     }
 
-    public static void showToast(final String msg) {
+    public static void showMessage(final String msg) {
         PageView.toastText = msg;
-        // Counts down once per drawToast call, so the toast lasts 40 paints.
+        // Counts down once per paintFrame call, so the toast lasts 40 paints.
         PageView.toastTimer = 40;
         // Centres the message across the 128-pixel width.
         PageView.toastX = (128 - PageView.titleFont.stringWidth(PageView.toastText)) / 2;
@@ -49,7 +49,7 @@ public final class PageView {
         PageView.toast = (GameController.isLevelLoaded() ? new GameWorld(0, 103, 128, 25, null, 1) : new GameWorld(0, 103, 128, 25, null, -1));
     }
 
-    public static void showScrollText(final String message, final int panelTop, final boolean showControlHint) {
+    public static void open(final String message, final int panelTop, final boolean showControlHint) {
         PageView.mode = 2;
         PageView.font = Assets.fonts[1];
         PageView.text = message;
@@ -85,7 +85,7 @@ public final class PageView {
         PageView.panel = new GameWorld(0, panelY, 128, panelHeight, GameWorld.getText(PageView.buffer.toString()), 1);
     }
 
-    public static void showSlot(final int slotIndex) {
+    public static void showUnit(final int slotIndex) {
         PageView.mode = 3;
         PageView.font = Assets.fonts[1];
         PageView.slot = slotIndex;
@@ -112,14 +112,14 @@ public final class PageView {
         PageView.panel = new GameWorld(0, panelY, 128, panelHeight, GameWorld.getText("s19"), 1);
     }
 
-    public static void showPage(final String message, final String tile, final int fontIndex, final boolean longSection) {
+    public static void openTitled(final String message, final String tile, final int fontIndex, final boolean longSection) {
         PageView.mode = (longSection ? 7 : 8);
         PageView.font = Assets.fonts[fontIndex];
         PageView.text = message;
         PageView.textX = 6;
         PageView.wrapWidth = 114;
         PageView.lineCount = layoutLines(PageView.text, PageView.wrapWidth) + 1;
-        // Same layout as showScrollText, but with a 97-pixel text area on a full-screen panel.
+        // Same layout as open, but with a 97-pixel text area on a full-screen panel.
         PageView.linesPerPage = 97 / (PageView.font.getLineHeight() + 1);
 
         if (PageView.linesPerPage > PageView.lineCount) {
@@ -141,7 +141,7 @@ public final class PageView {
         PageView.panel = new GameWorld(0, 0, 128, 128, "", 1);
     }
 
-    public static int getMode() {
+    public static int getOpenCount() {
         return PageView.mode;
     }
 
@@ -175,14 +175,14 @@ public final class PageView {
     public static void reset() {
         PageView.hintVisible = false;
         // Zeroing the timer lets a visible toast paint once more, after which it clears itself on
-        // that drawToast call.
+        // that paintFrame call.
         PageView.toastTimer = 0;
         PageView.mode = 0;
         PageView.text = null;
         PageView.panel = null;
     }
 
-    public static void drawToast(final Graphics g) {
+    public static void paintFrame(final Graphics g) {
         if (PageView.toast != null) {
             --PageView.toastTimer;
 
@@ -202,7 +202,7 @@ public final class PageView {
     }
 
     public static void paint(final Graphics g) {
-        // Mode 0 after reset draws nothing here. Toasts are drawn only by drawToast.
+        // Mode 0 after reset draws nothing here. Toasts are drawn only by paintFrame.
         if (PageView.mode == 0) {
             return;
         }
