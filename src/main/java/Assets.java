@@ -55,13 +55,18 @@ public final class Assets {
 		sprites[0] = null;
 	}
 
+	/** Terrain (1 floor, 2 wall, 3 cover), squad and enemies (standing, crouched), terminals. */
+	private static final int[] LEVEL_SHEETS = { 1, 2, 3, 7, 8, 9 };
+
 	public static void loadLevel(int level) {
-		load(1, 16, 16);
-		load(2, 16, 16);
-		load(3, 16, 24);
+		for (int i = 0; i < 6; ++i) {
+			load(LEVEL_SHEETS[i], 16 >> i / 5, 16 >> i / 5);
+		}
 	}
 
 	public static void unloadLevel() {
-		sprites[1] = sprites[2] = sprites[3] = null;
+		for (int i = 0; i < 6; ++i) {
+			sprites[LEVEL_SHEETS[i]] = null;
+		}
 	}
 }

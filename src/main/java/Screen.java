@@ -13,6 +13,8 @@ public class Screen extends Canvas implements Runnable {
 	 * Arrow keys held down, read by GameWorld.updateMap: 1 up, 2 down, 4 left, 8 right.
 	 */
 	public static int heldKeys;
+	/** Set when the held arrow is released; updateMap then clears heldKeys after its move. */
+	public static boolean keysUp;
 
 	public Screen() {
 		setFullScreenMode(true);
@@ -50,7 +52,7 @@ public class Screen extends Canvas implements Runnable {
 	}
 
 	protected void keyReleased(int key) {
-		heldKeys = 0;
+		keysUp = true;
 	}
 
 	protected void keyPressed(int key) {
@@ -59,6 +61,7 @@ public class Screen extends Canvas implements Runnable {
 		if (state == 0 || state == 7) {
 			if (key >= -4 && key <= -1) {
 				heldKeys = new int[] { 1, 2, 4, 8 }[-1 - key];
+				keysUp = false;
 				return;
 			}
 		}

@@ -2,6 +2,8 @@ import static org.junit.Assert.fail;
 
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Image;
+
 import org.microemu.app.Headless;
 
 /** Starts the MIDlet in the headless emulator, once per test class (each runs in its own JVM). */
@@ -28,6 +30,46 @@ final class Game {
 	static void key(int code) {
 		GameMidlet.instance.canvas.keyPressed(code);
 		GameMidlet.instance.canvas.keyReleased(code);
+	}
+
+	/** An arrow on the map: held for a tick, then released. */
+	static void tap(int code) {
+		GameMidlet.instance.canvas.keyPressed(code);
+		GameMidlet.instance.canvas.keyReleased(code);
+		waitFor(() -> Screen.heldKeys == 0);
+	}
+
+	static Object field(Class<?> type, String name) {
+		try {
+			java.lang.reflect.Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(null);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static String pageText() {
+		return (String) field(PageView.class, "text");
+	}
+
+	static String toast() {
+		return (String) field(PageView.class, "toastText");
+	}
+
+	/** Paints the game into a 128 x 128 image, as the canvas does. */
+	static Image render() {
+		Image image = Image.createImage(128, 128);
+		image.getGraphics().fillRect(0, 0, 128, 128);
+		GameController.render(image.getGraphics());
+		return image;
+	}
+
+	/** The colour at the centre of a tile on the screen. */
+	static int pixel(Image image, int x, int y) {
+		int[] rgb = new int[1];
+		image.getRGB(rgb, 0, 1, x * 16 + 8 - GameWorld.cameraX, y * 16 + 8 - GameWorld.cameraY, 1, 1);
+		return rgb[0] & 0xffffff;
 	}
 
 	/** Selects the item with the given command on the open page, as a player does with the keys. */
