@@ -1151,6 +1151,9 @@ public final class GameWorld {
 			if (panning) {
 				cameraX = panToX + (panFromX - panToX) * animTicks / 8;
 				cameraY = panToY + (panFromY - panToY) * animTicks / 8;
+			} else if (animUnit >= 0 && GameController.moveRequested && GameController.hintToggle == 1) {
+				GameWorld unit = units[animUnit];
+				setCamera(unit.x * 16 + 8 - STEP_X[unit.facing] * animTicks * 2, unit.y * 16 + 8 - STEP_Y[unit.facing] * animTicks * 2);
 			}
 			return 0;
 		}
@@ -1258,8 +1261,15 @@ public final class GameWorld {
 
 	// ---- later issues ----
 
+	/** Whether the squad sees an opponent it did not see before; those come into view. */
 	public static boolean hasNewContacts(int[] candidates, boolean player) {
-		return false;
+		boolean found = false;
+		for (int i = 0; player && candidates[i] != -1; ++i) {
+			if (!units[candidates[i]].visible) {
+				units[candidates[i]].visible = found = true;
+			}
+		}
+		return found;
 	}
 
 	public static int getAmmo(int index) {

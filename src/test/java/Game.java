@@ -1,7 +1,9 @@
 import static org.junit.Assert.fail;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
@@ -13,6 +15,30 @@ final class Game {
 						"--propertiesjad", "target/squad.jad", "GameMidlet" })).start();
 		waitFor(() -> GameMidlet.instance != null && GameMidlet.instance.canvas != null
 						&& GameMidlet.instance.canvas.isShown());
+	}
+
+	/** Starts, then a new game on level 4 with its briefing pages closed; ticks run fast. */
+	static void newGame() {
+		start();
+		waitFor(() -> GameController.state == 6);
+		GameWorld.frameDelay = 2;
+		choose(20);
+		choose(60);
+		closePages();
+	}
+
+	static void closePages() {
+		for (waitFor(() -> GameController.state == 10 || GameController.state == 0); GameController.state != 0;) {
+			key(-5);
+			waitFor(() -> GameController.state == 10 || GameController.state == 0);
+		}
+	}
+
+	/** Makes a squad member active, puts the cursor on a tile and gives a command. */
+	static void order(int unit, int x, int y, int command) {
+		GameWorld.selectUnit(unit);
+		GameWorld.scrollTo(x, y);
+		dispatch(command);
 	}
 
 	static void waitFor(BooleanSupplier condition) {
@@ -27,15 +53,33 @@ final class Game {
 		}
 	}
 
+	/** Runs on the emulator's event thread, as keys and paints do, and waits for it. */
+	static void run(Runnable action) {
+		CountDownLatch done = new CountDownLatch(1);
+		Display.getDisplay(GameMidlet.instance).callSerially(() -> {
+			action.run();
+			done.countDown();
+		});
+		try {
+			done.await();
+		} catch (InterruptedException e) {
+		}
+	}
+
 	static void key(int code) {
-		GameMidlet.instance.canvas.keyPressed(code);
-		GameMidlet.instance.canvas.keyReleased(code);
+		run(() -> {
+			GameMidlet.instance.canvas.keyPressed(code);
+			GameMidlet.instance.canvas.keyReleased(code);
+		});
+	}
+
+	static void dispatch(int command) {
+		run(() -> GameController.dispatchCommand(command));
 	}
 
 	/** An arrow on the map: held for a tick, then released. */
 	static void tap(int code) {
-		GameMidlet.instance.canvas.keyPressed(code);
-		GameMidlet.instance.canvas.keyReleased(code);
+		key(code);
 		waitFor(() -> Screen.heldKeys == 0);
 	}
 

@@ -58,7 +58,7 @@ public class MapTest {
 	@Test
 	public void c_selectAndCycleUnits() {
 		GameWorld.scrollTo(1, 3);
-		GameController.dispatchCommand(2);
+		Game.dispatch(2);
 		assertEquals(2, GameWorld.activeUnit);
 		Game.key('1');
 		assertEquals(0, GameWorld.activeUnit);
@@ -88,12 +88,12 @@ public class MapTest {
 		Game.key('0');
 		assertEquals(12, GameController.state);
 		Game.key(-2);
-		GameController.dispatchCommand(16);
+		Game.dispatch(16);
 		assertEquals(3, PageView.getOpenCount());
 		Game.render();
 		Game.key(-7);
 		Game.waitFor(() -> GameController.state == 0);
-		GameController.dispatchCommand(15);
+		Game.dispatch(15);
 		assertTrue(Game.pageText().startsWith(GameWorld.getText("b0")));
 		Game.key(-6);
 		Game.waitFor(() -> GameController.state == 0);
@@ -101,7 +101,7 @@ public class MapTest {
 		GameWorld.getCursor(point);
 		assertArrayEquals(new int[] { 2 * 16 + 8, 9 * 16 + 8 }, point);
 		GameController.pendingLevel = 3;
-		GameController.dispatchCommand(15);
+		Game.dispatch(15);
 		Game.key(-6);
 		assertEquals(GameWorld.getText("g157"), Game.toast());
 		Game.key(-7);
@@ -137,7 +137,7 @@ public class MapTest {
 		Game.key(-7);
 		Game.choose(33);
 		Game.choose(35);
-		GameController.dispatchCommand(23);
+		Game.dispatch(23);
 		assertEquals(4, GameController.currentLevel);
 		assertEquals(5, GameWorld.getUnit(1).x);
 		assertEquals(7, GameWorld.getUnit(1).actionPoints);
