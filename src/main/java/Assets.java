@@ -55,17 +55,17 @@ public final class Assets {
 		sprites[0] = null;
 	}
 
-	/** Terrain (1 floor, 2 wall, 3 cover), squad and enemies (standing, crouched), terminals. */
-	private static final int[] LEVEL_SHEETS = { 1, 2, 3, 7, 8, 9 };
+	/** Terrain (1 floor, 2 wall, 3 cover), squad and enemies (standing, crouched), terminals, shots. */
+	private static final int[] LEVEL_SHEETS = { 1, 2, 3, 7, 8, 9, 10 };
 
 	public static void loadLevel(int level) {
-		for (int i = 0; i < 6; ++i) {
-			load(LEVEL_SHEETS[i], 16 >> i / 5, 16 >> i / 5);
+		for (int i = 0; i < 7; ++i) {
+			load(LEVEL_SHEETS[i], i < 5 ? 16 : i == 5 ? 8 : 4, i < 5 ? 16 : i == 5 ? 8 : 4);
 		}
 	}
 
 	public static void unloadLevel() {
-		for (int i = 0; i < 6; ++i) {
+		for (int i = 0; i < 7; ++i) {
 			sprites[LEVEL_SHEETS[i]] = null;
 		}
 	}

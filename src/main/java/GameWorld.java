@@ -545,6 +545,8 @@ public final class GameWorld {
 			setPosition(unit, e[0], e[1], e[2]);
 			setInventory(unit, e[4], 0, e[5]);
 			unit.health = unit.health * GameController.baseHp / 100;
+			unit.shotAccuracy = 50;
+			unit.shotCost = 60;
 			setTeam(unit, 1);
 			addUnit(unit);
 		}
@@ -933,6 +935,14 @@ public final class GameWorld {
 				g.drawLine(x + 8, y + 8, x + 8 + STEP_X[unit.facing] * 7, y + 8 + STEP_Y[unit.facing] * 7);
 			}
 		}
+		drawShot(g);
+	}
+
+	private static void drawShot(Graphics g) {
+		if (shotTicks > 0 && GameController.state == 2) {
+			Assets.sprites[10].drawFrame(g, shotFrame, shotToX + (shotFromX - shotToX) * animTicks / shotTicks - 2 - cameraX,
+							shotToY + (shotFromY - shotToY) * animTicks / shotTicks - 2 - cameraY);
+		}
 	}
 
 	public static void drawCursor(Graphics g) {
@@ -1085,8 +1095,8 @@ public final class GameWorld {
 	/**
 	 * Follows the line from one tile and height to another. Walls, closed doors and low cover
 	 * (height 8) under the line block it. With result, the line is a shot: it also stops at the
-	 * first living unit on its way, and result gets the end tile, its height, the unit hit (or
-	 * -1) and 1 when the line was blocked.
+	 * first living unit that it passes below the unit's top, and result gets the end tile, its
+	 * height, the unit hit (or -1) and 1 when the line was blocked.
 	 */
 	public static boolean traceLine(int x1, int y1, int h1, int x2, int y2, int h2, boolean unused, int[] result) {
 		int steps = Math.max(Math.abs(x2 - x1), Math.abs(y2 - y1)) * 2;
@@ -1105,8 +1115,9 @@ public final class GameWorld {
 			} else {
 				px = x;
 				py = y;
-				if (result != null && (x != x1 || y != y1)) {
-					hit = unitAt(x * 16, y * 16);
+				int unit = unitAt(x * 16, y * 16);
+				if (result != null && (x != x1 || y != y1) && unit >= 0 && h <= eyeHeight(units[unit]) + 2) {
+					hit = unit;
 				}
 			}
 		}
@@ -1134,6 +1145,15 @@ public final class GameWorld {
 	private static int panToX;
 	private static int panToY;
 
+	private static int shotTicks;
+	private static int shotFromX;
+	private static int shotFromY;
+	private static int shotToX;
+	private static int shotToY;
+	private static int shotFrame;
+	private static int shotUnit;
+	private static int shooterIndex;
+
 	private static void animate(int ticks, int result) {
 		animTicks = ticks;
 		animResult = result;
@@ -1159,7 +1179,12 @@ public final class GameWorld {
 		}
 		panning = false;
 		animUnit = -1;
-		return animResult;
+		shotTicks = 0;
+		int result = animResult;
+		if (result == 2) {
+			animate(4, 3);
+		}
+		return result;
 	}
 
 	/** Direction of the larger move from one tile to another. */
@@ -1277,11 +1302,11 @@ public final class GameWorld {
 	}
 
 	public static int hitChance(int distance, int skill, int accuracy) {
-		return 0;
+		return Math.max(5, Math.min(95, accuracy * skill / 50 - distance * 2));
 	}
 
 	public static int distanceBetween(int a, int b) {
-		return 0;
+		return Math.max(Math.abs(units[a].x - units[b].x), Math.abs(units[a].y - units[b].y));
 	}
 
 	public static int random(int n) {
@@ -1309,27 +1334,60 @@ public final class GameWorld {
 	}
 
 	public static void faceTarget(int target, int x, int y) {
+		if (target >= 0) {
+			units[target].facing = directionTo(units[target].x, units[target].y, x, y);
+		}
 	}
 
 	public static int[] computeTrajectory(int chance, int targetX, int targetY, int shooterX, int shooterY) {
-		return new int[3];
+		if (random(100) < chance) {
+			return new int[] { targetX, targetY, 0 };
+		}
+		return new int[] { targetX + random(3) - 1, targetY + random(3) - 1, 8 + random(6) };
 	}
 
 	public static void prepareShot(int shooter) {
+		--units[shooter].ammo;
 	}
 
 	public static void launchProjectile(int targetX, int targetY, int endX, int endY, int endHeight, int fromX,
 					int fromY, int fromHeight, int frame, int speed, int hitUnit, int hitPart, int shooter) {
+		shotFromX = fromX * 16 + 8;
+		shotFromY = fromY * 16 + 8;
+		shotToX = endX * 16 + 8;
+		shotToY = endY * 16 + 8;
+		shotFrame = frame;
+		shotUnit = hitUnit;
+		shooterIndex = shooter;
+		animTicks = shotTicks = 1 + Math.max(Math.abs(endX - fromX), Math.abs(endY - fromY)) * 16 / speed;
+		animResult = hitUnit >= 0 ? 2 : 1;
 	}
 
 	public static void beginResolution() {
+		GameWorld unit = units[shotUnit];
+		GameWorld shooter = units[shooterIndex];
+		int damage = WEAPONS[shooter.weapon * 7] * (shooter.team == 0 ? 100 : GameController.baseDamage) / 100;
+		unit.health -= Math.max(0, damage - unit.armorPoints);
+		if (unit.health <= 0) {
+			unit.health = 0;
+			unit.status = 1;
+			unit.onMap = false;
+		}
+		animate(6, 1);
 	}
 
 	public static void drawAnimation(Graphics g) {
+		g.setColor(0xffa000);
+		g.fillRect(shotToX - 6 - cameraX, shotToY - 6 - cameraY, 12, 12);
 	}
 
 	public static boolean isGameOver() {
-		return false;
+		for (int i = 0; i < unitCount; ++i) {
+			if (units[i].team == 0 && units[i].status == 0) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	public static boolean hasReacted(int index) {
