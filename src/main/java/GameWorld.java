@@ -463,6 +463,9 @@ public final class GameWorld {
 	private static int keyTicks;
 	public static Random RANDOM = new Random();
 	public int team;
+	/** Where an enemy last saw a squad member, -1 for nowhere. */
+	private int targetX = -1;
+	private int targetY = -1;
 	private boolean visible;
 	private boolean reacted;
 
@@ -1021,7 +1024,10 @@ public final class GameWorld {
 										target.y, target.height + 2 * eyeHeight(target) / 3, false, null);
 	}
 
-	/** Squad sight (true): the fog lifts where it looks, enemies are seen only while in view. */
+	/**
+	 * Squad sight (true): the fog lifts where it looks, enemies are seen only while in view.
+	 * Enemy sight (false): each enemy remembers where it sees a squad member.
+	 */
 	public static void updateFog(boolean player) {
 		for (int i = 0; i < unitCount; ++i) {
 			if (player && units[i].team != 0) {
@@ -1031,8 +1037,13 @@ public final class GameWorld {
 		for (int i = 0; i < unitCount; ++i) {
 			if (units[i].onMap && units[i].status == 0 && (units[i].team == 0) == player) {
 				collectVisible(GameController.candidates, i, player, true);
-				for (int j = 0; player && GameController.candidates[j] != -1; ++j) {
-					units[GameController.candidates[j]].visible = true;
+				for (int j = 0; GameController.candidates[j] != -1; ++j) {
+					GameWorld seen = units[GameController.candidates[j]];
+					seen.visible |= player;
+					if (!player) {
+						units[i].targetX = seen.x;
+						units[i].targetY = seen.y;
+					}
 				}
 			}
 		}
@@ -1408,26 +1419,110 @@ public final class GameWorld {
 		return count;
 	}
 
+	/** The enemy phase: the enemy acting now, whether it has walked, and the phases so far. */
+	private static int aiIndex;
+	private static boolean aiMoved;
+	private static int aiRound;
+	/** The squad members that the acting enemy sees. */
+	private static int[] sighted = new int[30];
+
 	public static void startAi() {
+		aiIndex = 0;
+		aiMoved = false;
+		++aiRound;
 	}
 
+	/**
+	 * Lets one enemy act through the command queue: it shoots at a squad member it sees while
+	 * its points last, otherwise walks once towards where it last saw one, or along its route.
+	 * The enemy-turn screen shows while the acting enemy is out of the squad's view. True when
+	 * every enemy is done.
+	 */
 	public static boolean runEnemyTurn() {
+		for (; aiIndex < unitCount; ++aiIndex, aiMoved = false) {
+			GameWorld enemy = units[aiIndex];
+			if (enemy.team == 0 || !enemy.onMap || enemy.status != 0) {
+				continue;
+			}
+			activeUnit = aiIndex;
+			collectVisible(sighted, aiIndex, false, true);
+			enemy.visible = sighted[0] >= 0;
+			GameController.setPaused(!enemy.visible);
+			if (sighted[0] >= 0) {
+				GameWorld target = units[sighted[0]];
+				enemy.targetX = target.x;
+				enemy.targetY = target.y;
+				if (enemy.weapon >= 0 && enemy.ammo > 0
+								&& enemy.actionPoints >= getWeaponCost(enemy.weapon) * enemy.shotCost / 100) {
+					int height = target.height + 2 * eyeHeight(target) / 3;
+					int chance = hitChance(distanceBetween(aiIndex, sighted[0]), enemy.skill,
+									getWeaponAccuracy(enemy.weapon) * enemy.shotAccuracy / 100 * (2 + aiLevel) / 3);
+					GameController.hasMoveOptions(directionTo(enemy.x, enemy.y, target.x, target.y), 1);
+					GameController.enqueueCombat(target.x, target.y, height, enemy.x, enemy.y,
+									enemy.height + 2 * eyeHeight(enemy) / 3, getShotFrame(enemy.weapon),
+									getShotSpeed(enemy.weapon), chance, true, aiIndex);
+					GameController.setRedrawFlag(false);
+					return false;
+				}
+			}
+			if (!aiMoved && enemy.actionPoints >= 2) {
+				aiMoved = true;
+				int point = (aiIndex + aiRound) % (route.length / 2) * 2;
+				int toX = enemy.targetX >= 0 ? enemy.targetX : route[point];
+				int toY = enemy.targetX >= 0 ? enemy.targetY : route[point + 1];
+				byte[] path = new byte[60];
+				int steps = 0;
+				// The place itself may be taken, so the walk aims next to it.
+				for (int d = 0; d < 4 && steps == 0; ++d) {
+					steps = findPath(enemy.x, enemy.y, toX + STEP_X[d], toY + STEP_Y[d], path);
+				}
+				int x = enemy.x;
+				int y = enemy.y;
+				for (int i = 0; i < Math.min(steps, enemy.actionPoints / 2); ++i) {
+					x += STEP_X[path[i]];
+					y += STEP_Y[path[i]];
+				}
+				if (steps > 0 && GameController.planPath(enemy.x, enemy.y, x, y)) {
+					GameController.setRedrawFlag(false);
+					return false;
+				}
+			}
+		}
 		return true;
 	}
 
 	public static void finishEnemyPhase() {
+		aiIndex = unitCount;
 	}
 
 	public static void resetTurnState(boolean player) {
+		for (int i = 0; i < unitCount; ++i) {
+			units[i].reacted = false;
+		}
 	}
 
 	public static void refillPoints(boolean player) {
+		for (int i = 0; i < unitCount; ++i) {
+			if ((units[i].team == 0) == player) {
+				units[i].actionPoints = units[i].energy;
+			}
+		}
 	}
 
+	/** Forgets the places where enemies last saw the squad: all, or those already reached. */
 	public static void clearMarkers(boolean all) {
+		for (int i = 0; i < unitCount; ++i) {
+			if (all || units[i].x == units[i].targetX && units[i].y == units[i].targetY) {
+				units[i].targetX = units[i].targetY = -1;
+			}
+		}
 	}
 
 	public static void drawEnemyTurn(Graphics g) {
+		g.setColor(0);
+		g.fillRect(0, 0, 128, 108);
+		String text = getText("s52");
+		Assets.fonts[0].drawString(g, (128 - Assets.fonts[0].stringWidth(text)) / 2, 58, text);
 	}
 
 	public static void startLevelTransition(int level) {
