@@ -1295,7 +1295,7 @@ public final class GameWorld {
 		Screen.dirty = true;
 	}
 
-	// ---- later issues ----
+	// ---- shooting, the enemy phase, leaving a level ----
 
 	/** Whether the squad sees an opponent it did not see before; those come into view. */
 	public static boolean hasNewContacts(int[] candidates, boolean player) {
@@ -1525,20 +1525,31 @@ public final class GameWorld {
 		Assets.fonts[0].drawString(g, (128 - Assets.fonts[0].stringWidth(text)) / 2, 58, text);
 	}
 
+	/** The one-based number of the level being left, and the ticks its curtain has fallen. */
+	private static int leavingLevel;
+	private static int transitionTicks;
+
 	public static void startLevelTransition(int level) {
+		leavingLevel = level;
+		transitionTicks = 0;
 	}
 
 	public static void tickTransition() {
+		++transitionTicks;
+		Screen.dirty = true;
 	}
 
 	public static boolean isTransitionDone() {
-		return true;
+		return transitionTicks >= 16;
 	}
 
 	public static void drawTransition(Graphics g) {
+		g.setColor(0);
+		g.fillRect(0, 0, 128, transitionTicks * 8);
 	}
 
+	/** The one-based number of the level to load: the one below the level left; 0 ends the campaign. */
 	public static int getNextLevel() {
-		return 0;
+		return leavingLevel - 1;
 	}
 }
