@@ -459,9 +459,8 @@ public final class GameWorld {
 	private static boolean enemyTurn;
 	private static int cursorX;
 	private static int cursorY;
-	private static int cursorMode;
 	private static int keyTicks;
-	public static Random RANDOM = new Random();
+	public static Random randomSource = new Random();
 	public int team;
 	/** Where an enemy last saw a squad member, -1 for nowhere. */
 	private int targetX = -1;
@@ -548,6 +547,7 @@ public final class GameWorld {
 			setPosition(unit, e[0], e[1], e[2]);
 			setInventory(unit, e[4], 0, e[5]);
 			unit.health = unit.health * GameController.baseHp / 100;
+			// Enemies fire in the 50/60 mode, the one whose cost reaction fire checks.
 			unit.shotAccuracy = 50;
 			unit.shotCost = 60;
 			setTeam(unit, 1);
@@ -832,8 +832,11 @@ public final class GameWorld {
 		return x * 16 >= cameraX && x * 16 + 16 <= cameraX + 128 && y * 16 >= cameraY && y * 16 + 16 <= cameraY + 108;
 	}
 
+	/** Mode 0 puts the cursor back on the active unit. */
 	public static void setCursorMode(int mode) {
-		cursorMode = mode;
+		if (mode == 0) {
+			scrollTo(units[activeUnit].x, units[activeUnit].y);
+		}
 	}
 
 	/** The living unit on the tile under a world pixel, or -1. */
@@ -868,15 +871,15 @@ public final class GameWorld {
 		Screen.dirty = true;
 	}
 
-	/** A new board starts with the plain map and cursor. */
+	/** A new board starts with the plain map, the cursor on the active unit. */
 	public static void resetHud() {
 		setGameMode(0);
-		cursorMode = 0;
+		setCursorMode(0);
 	}
 
-	/** Shows the active unit under the cursor. */
+	/** The status bar is drawn from the active unit on each paint: this asks for one. */
 	public static void updateHud() {
-		scrollTo(units[activeUnit].x, units[activeUnit].y);
+		Screen.dirty = true;
 	}
 
 	private static int tile(int x, int y) {
@@ -949,7 +952,7 @@ public final class GameWorld {
 	}
 
 	public static void drawCursor(Graphics g) {
-		g.setColor(cursorMode == 0 ? 0xffffff : 0xff4040);
+		g.setColor(0xffffff);
 		g.drawRect(cursorX - 8 - cameraX, cursorY - 8 - cameraY, 15, 15);
 	}
 
@@ -1321,7 +1324,7 @@ public final class GameWorld {
 	}
 
 	public static int random(int n) {
-		return RANDOM.nextInt(n);
+		return randomSource.nextInt(n);
 	}
 
 	public static int getWeaponAccuracy(int weapon) {

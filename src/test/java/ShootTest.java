@@ -22,7 +22,7 @@ public class ShootTest {
 
 	/** random(n) answers n - 1 (every shot misses) or 0 (every shot hits). */
 	static void shotsHit(boolean hit) {
-		GameWorld.RANDOM = new Random() {
+		GameWorld.randomSource = new Random() {
 			public int nextInt(int n) {
 				return hit ? 0 : n - 1;
 			}
