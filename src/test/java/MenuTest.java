@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Vector;
@@ -26,14 +25,8 @@ public class MenuTest {
 		Game.start();
 	}
 
-	static Object field(Class<?> type, String name) throws Exception {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(null);
-	}
-
 	@Test
-	public void a_firstStartShowsSplashThenMainMenuAndSavesLanguage() throws Exception {
+	public void a_firstStartShowsSplashThenMainMenuAndSavesLanguage() {
 		assertEquals(17, GameController.state);
 		Game.waitFor(() -> GameController.state == 6);
 		assertEquals(2, GameWorld.currentMenu());
@@ -79,11 +72,11 @@ public class MenuTest {
 	}
 
 	@Test
-	public void d_optionsShowTheirValueAndAreSavedOnBack() throws Exception {
+	public void d_optionsShowTheirValueAndAreSavedOnBack() {
 		Game.choose(24);
 		Game.choose(26);
 		assertEquals(1, GameController.gridToggle);
-		assertEquals("Grid: on", ((String[]) field(GameWorld.class, "labels"))[0]);
+		assertEquals("Grid: on", ((String[]) Game.field(GameWorld.class, "labels"))[0]);
 		Game.choose(27);
 		Game.choose(28);
 		Game.choose(29);
@@ -106,7 +99,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void e_refusedWriteShowsMessage155() throws Exception {
+	public void e_refusedWriteShowsMessage155() {
 		Common emulator = (Common) MIDletBridge.getMicroEmulator();
 		RecordStoreManager real = MIDletBridge.getRecordStoreManager();
 		emulator.setRecordStoreManager((RecordStoreManager) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -122,21 +115,21 @@ public class MenuTest {
 		} finally {
 			emulator.setRecordStoreManager(real);
 		}
-		assertEquals(GameWorld.getText("g155"), field(PageView.class, "toastText"));
+		assertEquals(GameWorld.getText("g155"), Game.toast());
 		assertFalse(GameController.hintShown);
 	}
 
 	@Test
-	public void f_helpAndAboutScrollAndReturn() throws Exception {
+	public void f_helpAndAboutScrollAndReturn() {
 		Game.choose(44);
 		assertEquals(16, GameController.state);
 		Game.key(-2);
-		assertEquals(1, field(PageView.class, "scrollIndex"));
+		assertEquals(1, Game.field(PageView.class, "scrollIndex"));
 		Game.key(-7);
 		assertEquals(6, GameController.state);
 		Game.choose(43);
 		assertEquals(16, GameController.state);
-		assertTrue(((String) field(PageView.class, "text")).contains("version 1.0"));
+		assertTrue(Game.pageText().contains("version 1.0"));
 		Game.key(-7);
 		assertEquals(6, GameController.state);
 	}
