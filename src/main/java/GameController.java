@@ -631,6 +631,7 @@ public final class GameController {
 								commandQueue[queueIndex + 3]);
 				nextState = 8;
 			} else {
+				resetQueue();
 				return;
 			}
 			break;

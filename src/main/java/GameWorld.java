@@ -100,7 +100,7 @@ public final class GameWorld {
 		g.drawRect(x, y, width - 1, height - 1);
 		if (title != null) {
 			g.fillRect(x, y, width, 12);
-			Assets.fonts[0].drawString(g, x + (width - Assets.fonts[0].stringWidth(title)) / 2, y + 10, title);
+			Assets.fonts[0].drawString(g, x + (width - Assets.fonts[0].stringWidth(title)) / 2, y, title);
 		}
 	}
 
@@ -132,11 +132,11 @@ public final class GameWorld {
 		return font.stringWidth(s);
 	}
 
-	/** Draws s with its baseline at y. */
+	/** Draws s with its top at y. */
 	public void drawString(Graphics g, int x, int y, String s) {
 		g.setFont(font);
 		g.setColor(color);
-		g.drawString(s, x, y, Graphics.BASELINE | Graphics.LEFT);
+		g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/** Draws the characters from start to end, both included. */
@@ -309,15 +309,15 @@ public final class GameWorld {
 				g.setColor(0xffffff);
 				g.fillRect(10, top + i * line, 108, line);
 			}
-			font.drawString(g, 14, top + i * line + font.getAscent() + 1, labels[first + i]);
+			font.drawString(g, 14, top + i * line + 1, labels[first + i]);
 		}
 	}
 
 	public static void drawSoftkeys(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 116, 128, 12);
-		Assets.fonts[0].drawString(g, 2, 126, getText("m31"));
-		Assets.fonts[0].drawString(g, 126 - Assets.fonts[0].stringWidth(getText("m32")), 126, getText("m32"));
+		Assets.fonts[0].drawString(g, 2, 116, getText("m31"));
+		Assets.fonts[0].drawString(g, 126 - Assets.fonts[0].stringWidth(getText("m32")), 116, getText("m32"));
 		if (!GameController.isLevelLoaded()) {
 			PageView.paintFrame(g);
 		}
@@ -546,10 +546,6 @@ public final class GameWorld {
 			initCharacter(unit, e[3]);
 			setPosition(unit, e[0], e[1], e[2]);
 			setInventory(unit, e[4], 0, e[5]);
-			unit.health = unit.health * GameController.baseHp / 100;
-			// Enemies fire in the 50/60 mode, the one whose cost reaction fire checks.
-			unit.shotAccuracy = 50;
-			unit.shotCost = 60;
 			setTeam(unit, 1);
 			addUnit(unit);
 		}
@@ -730,8 +726,17 @@ public final class GameWorld {
 		unit.reaction = reaction;
 	}
 
+	/**
+	 * Every enemy, from the map or a script, passes here: the difficulty preset scales its health,
+	 * and it fires in the 50/60 mode, the one whose cost reaction fire checks.
+	 */
 	public static void setTeam(GameWorld unit, int team) {
 		unit.team = team;
+		if (team != 0) {
+			unit.health = unit.health * GameController.baseHp / 100;
+			unit.shotAccuracy = 50;
+			unit.shotCost = 60;
+		}
 	}
 
 	/** Sets the terrain of a tile; layer 0 keeps what the squad has seen, 1 reveals it. */
@@ -754,8 +759,9 @@ public final class GameWorld {
 		return TYPES[typeId * 5 + 1] * (typeId < 3 ? 100 : GameController.baseCost) / 100;
 	}
 
-	/** Rounds carried, in eighths (the unit sheet shows whole rounds). */
+	/** Rounds carried, in eighths; the unit sheet shows whole rounds against the weapon's capacity. */
 	public static int getPower(int index) {
+		units[index].powerCap = getWeaponCapacity(units[index].weapon);
 		return getAmmo(index) * 8;
 	}
 
@@ -900,7 +906,7 @@ public final class GameWorld {
 		}
 	}
 
-	/** Doors as bars on their edge (closed filled), terminals (reward records) and the exit zone. */
+	/** Doors as bars on their edge (closed filled), terminals (reward records) and the exit zone once marked. */
 	public static void drawObjects(Graphics g) {
 		for (int i = 0; i < objects.length; i += 4) {
 			int x = objects[i] * 16 - cameraX;
@@ -917,6 +923,9 @@ public final class GameWorld {
 			if (rewards[i] == GameController.currentLevel && seen[rewards[i + 2] * mapWidth + rewards[i + 1]] != 0) {
 				Assets.sprites[9].drawFrame(g, 0, rewards[i + 1] * 16 - cameraX + 4, rewards[i + 2] * 16 - cameraY + 4);
 			}
+		}
+		if (!GameController.isSpecialZone(GameController.currentLevel + 1)) {
+			return;
 		}
 		int zone = (GameController.currentLevel + 1) * 6;
 		byte[] zones = GameController.zoneTable;
@@ -956,8 +965,11 @@ public final class GameWorld {
 		g.drawRect(cursorX - 8 - cameraX, cursorY - 8 - cameraY, 15, 15);
 	}
 
-	/** A dot on each tile of the planned path. */
+	/** A dot on each tile of the planned path while it is shown (state 7). */
 	public static void drawPath(Graphics g, byte[] path, int length) {
+		if (GameController.state != 7) {
+			return;
+		}
 		int x = units[activeUnit].x;
 		int y = units[activeUnit].y;
 		g.setColor(0xffff00);
@@ -968,14 +980,17 @@ public final class GameWorld {
 		}
 	}
 
-	/** The active unit: name, health, points, fire mode and rounds. */
+	/** The active unit: name, health, points, fire mode and rounds; nothing for an unseen enemy. */
 	public static void drawStatusBar(Graphics g) {
 		GameWorld unit = units[activeUnit];
 		g.setColor(0);
 		g.fillRect(0, 108, 128, 20);
-		Assets.fonts[0].drawString(g, 2, 117, getText("u" + unit.typeId) + " " + unit.health + "/"
+		if (unit.team != 0 && !unit.visible) {
+			return;
+		}
+		Assets.fonts[0].drawString(g, 2, 108, getText("u" + unit.typeId) + " " + unit.health + "/"
 						+ getMaxHealth(unit.typeId));
-		Assets.fonts[0].drawString(g, 2, 127, getText("s50") + unit.actionPoints + " " + unit.shotAccuracy + "/"
+		Assets.fonts[0].drawString(g, 2, 118, getText("s50") + unit.actionPoints + " " + unit.shotAccuracy + "/"
 						+ unit.shotCost + " " + getText("s51") + getAmmo(activeUnit));
 	}
 
@@ -1494,8 +1509,10 @@ public final class GameWorld {
 		return true;
 	}
 
+	/** Ends the enemy phase and hands the turn back to the squad. */
 	public static void finishEnemyPhase() {
 		aiIndex = unitCount;
+		enemyTurn = false;
 	}
 
 	public static void resetTurnState(boolean player) {
@@ -1525,7 +1542,7 @@ public final class GameWorld {
 		g.setColor(0);
 		g.fillRect(0, 0, 128, 108);
 		String text = getText("s52");
-		Assets.fonts[0].drawString(g, (128 - Assets.fonts[0].stringWidth(text)) / 2, 58, text);
+		Assets.fonts[0].drawString(g, (128 - Assets.fonts[0].stringWidth(text)) / 2, 48, text);
 	}
 
 	/** The one-based number of the level being left, and the ticks its curtain has fallen. */

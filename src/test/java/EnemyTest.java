@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -52,7 +54,9 @@ public class EnemyTest {
 		Game.dispatch(17);
 		Game.waitFor(() -> GameController.paused);
 		GameWorld.centerOn(0);
-		assertEquals(0, Game.pixel(Game.render(), unit(0).x, unit(0).y));
+		Image image = Game.render();
+		assertEquals(0, Game.pixel(image, unit(0).x, unit(0).y));
+		assertFalse(Game.inked(image, 0xffffff, 0, 108, 128, 128));
 		Game.waitFor(() -> GameController.state == 0);
 	}
 
@@ -67,5 +71,23 @@ public class EnemyTest {
 		Game.key(-5);
 		Game.waitFor(() -> GameController.state == 6);
 		assertFalse(GameController.isLevelLoaded());
+	}
+
+	@Test
+	public void e_losingTheSquadInTheEnemyPhaseShowsGameOver() {
+		Game.choose(20);
+		Game.choose(60);
+		Game.closePages();
+		GameController.questTable[13] = 1;
+		unit(0).status = unit(1).status = 1;
+		unit(2).health = 1;
+		GameWorld.setPosition(unit(2), 2, 6, 0);
+		GameWorld.setPosition(unit(3), 5, 6, 2);
+		Game.dispatch(17);
+		Game.waitFor(() -> GameController.state == 10);
+		assertEquals(GameWorld.getText("g90"), Game.pageText());
+		assertTrue(Game.inked(Game.render(), 0xcab293, 0, 108, 128, 128));
+		Game.key(-5);
+		Game.waitFor(() -> GameController.state == 6);
 	}
 }

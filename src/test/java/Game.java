@@ -116,6 +116,18 @@ final class Game {
 		return rgb[0] & 0xffffff;
 	}
 
+	/** Whether a pixel of the colour lies in the rectangle from x0, y0 to x1, y1 (exclusive). */
+	static boolean inked(Image image, int colour, int x0, int y0, int x1, int y1) {
+		int[] rgb = new int[(x1 - x0) * (y1 - y0)];
+		image.getRGB(rgb, 0, x1 - x0, x0, y0, x1 - x0, y1 - y0);
+		for (int pixel : rgb) {
+			if ((pixel & 0xffffff) == colour) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** Selects the item with the given command on the open page, as a player does with the keys. */
 	static void choose(int command) {
 		for (int i = 0; GameWorld.selectedCommand() != command; ++i) {

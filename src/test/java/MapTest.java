@@ -90,7 +90,9 @@ public class MapTest {
 		Game.key(-2);
 		Game.dispatch(16);
 		assertEquals(3, PageView.getOpenCount());
-		Game.render();
+		int boxTop = (Integer) Game.field(PageView.class, "columnY");
+		assertFalse(Game.inked(Game.render(), 0, 6, boxTop - 5, 60, boxTop));
+		assertEquals(12, GameWorld.getUnit(GameWorld.activeUnit).powerCap);
 		Game.key(-7);
 		Game.waitFor(() -> GameController.state == 0);
 		Game.dispatch(15);

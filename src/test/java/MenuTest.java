@@ -78,6 +78,7 @@ public class MenuTest {
 		assertEquals(1, GameController.gridToggle);
 		assertEquals("Grid: on", ((String[]) Game.field(GameWorld.class, "labels"))[0]);
 		Game.choose(27);
+		assertEquals("Follow unit: on", ((String[]) Game.field(GameWorld.class, "labels"))[1]);
 		Game.choose(28);
 		Game.choose(29);
 		Game.choose(73);
@@ -123,6 +124,7 @@ public class MenuTest {
 	public void f_helpAndAboutScrollAndReturn() {
 		Game.choose(44);
 		assertEquals(16, GameController.state);
+		assertFalse(Game.inked(Game.render(), 0, 0, 0, 128, 18));
 		Game.key(-2);
 		assertEquals(1, Game.field(PageView.class, "scrollIndex"));
 		Game.key(-7);

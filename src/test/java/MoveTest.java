@@ -20,6 +20,10 @@ public class MoveTest {
 	public void a_walkAShownPathAndPayForIt() {
 		int points = unit(2).actionPoints;
 		Game.order(2, 3, 6, 1);
+		assertEquals(0xffff00, Game.pixel(Game.render(), 3, 6));
+		Game.key(-7);
+		assertNotEquals(0xffff00, Game.pixel(Game.render(), 3, 6));
+		Game.order(2, 3, 6, 1);
 		assertEquals(7, GameController.state);
 		Game.key(-5);
 		Game.waitFor(() -> GameController.state == 0);
@@ -111,6 +115,13 @@ public class MoveTest {
 		Game.waitFor(() -> GameController.state == 0);
 		assertEquals(1, GameWorld.getObjectState(GameWorld.findObject(8, 4, 2)));
 		assertEquals(40 - 4, unit(2).actionPoints);
+		unit(2).actionPoints = 0;
+		Game.dispatch(11);
+		assertEquals(GameWorld.getText("g3"), Game.toast());
+		Game.key('1');
+		Game.waitFor(() -> GameController.state == 0);
+		assertEquals(1, GameWorld.getObjectState(GameWorld.findObject(8, 4, 2)));
+		unit(2).actionPoints = 40;
 		GameWorld.centerOn(2);
 		assertEquals(0x405828, Game.pixel(Game.render(), 10, 4));
 	}
@@ -139,6 +150,8 @@ public class MoveTest {
 	@Test
 	public void g_questsAndEveryScriptOpcodeTakeEffect() {
 		int units = GameWorld.getUnitCount();
+		GameWorld.setCamera(0, 0);
+		assertFalse(Game.inked(Game.render(), 0x40ff40, 0, 0, 128, 108));
 		int[][] terminals = { { 3, 2 }, { 11, 10 }, { 13, 2 } };
 		for (int[] at : terminals) {
 			GameWorld.setPosition(unit(1), at[0], at[1], 0);
@@ -149,7 +162,9 @@ public class MoveTest {
 		assertEquals(1, GameController.questTable[2 * 7 + 6]);
 		assertEquals(units + 1, GameWorld.getUnitCount());
 		assertTrue(GameWorld.getUnit(units).onMap);
-		assertEquals(1, GameController.zoneTable[0]);
+		assertEquals(60, GameWorld.getUnit(units).shotCost);
+		GameWorld.setCamera(0, 0);
+		assertTrue(Game.inked(Game.render(), 0x40ff40, 0, 0, 128, 108));
 		assertEquals(12, unit(3).x);
 		assertEquals(9, unit(3).y);
 		assertEquals(2, GameController.rewardIndex);
@@ -161,6 +176,7 @@ public class MoveTest {
 		assertEquals(GameWorld.getText("g24"), Game.pageText());
 		Game.closePages();
 		assertEquals(9, GameController.lives);
+		assertTrue(Game.inked(Game.render(), 0xffffff, 80, 4, 128, 14));
 		assertEquals(1, GameController.questTable[1 * 7 + 6]);
 	}
 }
