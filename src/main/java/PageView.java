@@ -77,8 +77,9 @@ public final class PageView {
         final int panelY = 128 - panelHeight;
         PageView.textY = panelY + 12 + 6;
         PageView.scrollIndex = 0;
-        // Index of the last page. Example: 25 lines at 10 per page gives 2, so pages run 0 to 2.
-        PageView.maxScroll = PageView.lineCount / PageView.linesPerPage;
+        // Index of the last page. Example: 25 lines at 10 per page gives 2, so pages run 0 to 2,
+        // and 10 lines give 0.
+        PageView.maxScroll = (PageView.lineCount - 1) / PageView.linesPerPage;
         // The panel caption is the text key "h" followed by panelTop + 5.
         GameWorld.writeNumber(panelTop + 5, PageView.buffer);
         PageView.buffer.insert(0, "h");
@@ -133,7 +134,7 @@ public final class PageView {
 
         PageView.textY = 18;
         PageView.scrollIndex = 0;
-        PageView.maxScroll = PageView.lineCount / PageView.linesPerPage;
+        PageView.maxScroll = (PageView.lineCount - 1) / PageView.linesPerPage;
         PageView.panel = (GameController.isLevelLoaded() ? new GameWorld(0, 0, 128, 128, tile, 1) : new GameWorld(0, 0, 128, 128, tile, -1));
     }
 
@@ -326,7 +327,7 @@ public final class PageView {
             int lineX = x;
 
             // a line starting with "/#" is drawn centred
-            if (text.substring(start, start + 2).equals("/#")) {
+            if (text.startsWith("/#", start)) {
                 start += 2;
                 // Centre only the text after the marker, so the marker is neither drawn nor
                 // measured.
@@ -352,6 +353,7 @@ public final class PageView {
         final int last = message.length() - 1;
 
         int index = 0;
+        PageView.lineEnds[0] = -1;
         while (index <= last) {
             currentWidth += PageView.font.charWidth(message.charAt(index));
 
@@ -371,9 +373,14 @@ public final class PageView {
 
             if (currentWidth > maxWidth) {
                 currentWidth = 0;
-                // continue after the last separator of the finished line
+                // continue after the last separator of the finished line, or, if it has none,
+                // at the character that overflowed it
+                if (PageView.lineEnds[line] < 0) {
+                    PageView.lineEnds[line] = index - 2;
+                }
                 index = PageView.lineEnds[line] + 1;
                 ++line;
+                PageView.lineEnds[line] = -1;
 
                 // Stop at 60 breaks. lineEnds has 61 slots, so the final write below still fits.
                 if (line == 60) {

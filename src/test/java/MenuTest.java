@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -134,6 +135,23 @@ public class MenuTest {
 		assertTrue(Game.pageText().contains("version 1.0"));
 		Game.key(-7);
 		assertEquals(6, GameController.state);
+	}
+
+	/** Pages of whole pages end on their last line; a one-letter last line draws. */
+	@Test
+	public void f2_pagesEndOnTheirLastLine() {
+		int line = Assets.fonts[1].getLineHeight() + 1;
+		GameController.state = 16;
+		Game.run(() -> PageView.open(String.join("\n", Collections.nCopies(101 / line, "ab")), -1, false));
+		Game.key(-2);
+		assertEquals(0, Game.field(PageView.class, "scrollIndex"));
+		Game.run(() -> PageView.openTitled(String.join("\n", Collections.nCopies(97 / line, "ab")), "", 1, false));
+		Game.key(-2);
+		assertEquals(0, Game.field(PageView.class, "scrollIndex"));
+		Game.render();
+		Game.run(() -> PageView.open("ab\nc", -1, false));
+		Game.render();
+		Game.key(-7);
 	}
 
 	@Test
