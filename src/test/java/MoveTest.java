@@ -108,6 +108,7 @@ public class MoveTest {
 		GameWorld.setPosition(unit(0), 2, 7, 0);
 		Game.order(0, 2, 8, 1);
 		Game.key(-5);
+		Game.waitFor(() -> GameController.state == 10);
 		Game.closePages();
 		assertEquals(1, GameController.flagTable[3]);
 		GameWorld.setPosition(unit(2), 7, 4, 2);
