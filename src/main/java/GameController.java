@@ -15,19 +15,19 @@ public final class GameController {
 	 * Filled by collectVisible and read up to the first -1.
 	 */
 	public static int[]	candidates					= new int[30];
-	public static boolean autoAdvance					= true;
+	public static boolean interruptible					= true;
 	public static int	lastEvent;
 	public static int	gridToggle;
 	public static int	countdown;
-	public static int	hintToggle;
-	public static int	compactToggle;
+	public static int	followToggle;
+	public static int	panToggle;
 	public static int	speedIndex;
 	public static int	difficulty;
-	public static boolean localized;
+	public static boolean tutorial;
 	public static int	rewardIndex;
 	public static byte[] rewards					  = { 0, 0, 0, 0 };
 	public static int	lives;
-	private static boolean transitioning;
+	private static boolean saving;
 	public static int	modeIndex;
 	public static int	baseHp;
 	public static int	maxHp;
@@ -49,27 +49,27 @@ public final class GameController {
 	private static int[] commandQueue;              // each opcode is followed by its arguments
 	private static int queueSize;
 	private static int queueIndex;
-	public static int	cursor;
+	public static int	lastEnemy;
 	public static boolean moveRequested;
 	private static int[] scratchPoint			     = new int[2];
 	private static int[] scratchResult			   = new int[5];
 	public static boolean waiting;
-	public static boolean hintShown;
-	public static int	pendingId;
-	public static int	pendingArg;
-	public static int	pendingLevel;
+	public static boolean saveFailed;
+	public static int	objectiveX;
+	public static int	objectiveY;
+	public static int	objectiveLevel;
 
 	private GameController() {
 	}
 
 	static {
-		hintShown = false;
+		saveFailed = false;
 	}
 
-	public static void initGame(boolean detectLocale) {
+	public static void initGame(boolean firstRun) {
 		// Splash state 17 counts 50 updates down before the main menu opens.
 		state = 17;
-		transitioning = false;
+		saving = false;
 		countdown = 50;
 		waiting = false;
 		currentLevel = -1;
@@ -79,10 +79,10 @@ public final class GameController {
 		moveRequested = false;
 		GameWorld.initTables();
 		GameWorld.loadProgress();
-		if (detectLocale) {
+		if (firstRun) {
 			// Texts are loaded only after the language is chosen.
 			GameWorld.selectLanguage(System.getProperty("microedition.locale"));
-			localized = true;
+			tutorial = true;
 			GameWorld.saveProgress();
 		} else {
 			GameWorld.restoreLanguage();
@@ -110,19 +110,19 @@ public final class GameController {
 			performAttack();
 			return;
 		case 10:
-			enqueueEndTurn();
+			enqueueCrouch();
 			return;
 		case 11:
-			recruitUnit();
+			useDoor();
 			return;
 		case 12:
-			tryRecruitNext();
+			leaveLevel();
 			return;
 		case 13:
-			useItem();
+			useTerminal();
 			return;
 		case 15:
-			showResultMessage();
+			showObjectives();
 			return;
 		case 16:
 			showUnitInfo();
@@ -159,7 +159,7 @@ public final class GameController {
 			GameWorld.refreshMenu();
 			return;
 		case 27:
-			hintToggle = (hintToggle == 0) ? 1 : 0;
+			followToggle = (followToggle == 0) ? 1 : 0;
 			GameWorld.refreshMenu();
 			return;
 		case 28:
@@ -201,7 +201,7 @@ public final class GameController {
 				resetToMenu();
 			}
 			if (GameWorld.currentMenu() == 5) {
-				exitToMenu();
+				exitGame();
 			}
 			return;
 		case 32:
@@ -211,9 +211,9 @@ public final class GameController {
 			switch (GameWorld.currentMenu()) {
 			case 3:
 				GameWorld.saveProgress();
-				if (hintShown) {
+				if (saveFailed) {
 					showMessage(155);
-					hintShown = false;
+					saveFailed = false;
 				}
 			case 7:
 				page = 32;
@@ -244,14 +244,14 @@ public final class GameController {
 			GameWorld.openMapOverview();
 			return;
 		case 17:
-			showLoadingStep2();
+			endTurn();
 			return;
 		case 73:
-			compactToggle = (compactToggle == 0) ? 1 : 0;
+			panToggle = (panToggle == 0) ? 1 : 0;
 			GameWorld.refreshMenu();
 			return;
 		case 74:
-			confirmPending();
+			showObjectivePlace();
 			return;
 		case 80:
 			String link;
@@ -273,7 +273,7 @@ public final class GameController {
 			// platformRequest returns true when the MIDlet must exit before the request can be
 			// served, so the game exits first. false is returned only when the request throws.
 			if (((MIDlet) GameMidlet.instance).platformRequest(url)) {
-				exitToMenu();
+				exitGame();
 			}
 			return true;
 		} catch (Exception e) {
@@ -308,7 +308,7 @@ public final class GameController {
 		case 5:
 			// A finished enemy phase hands control back to the player.
 			if (GameWorld.runEnemyTurn()) {
-				endLevel();
+				startPlayerTurn();
 				return;
 			}
 			return;
@@ -333,7 +333,7 @@ public final class GameController {
 					setPaused(false);
 					// Target -3 opens page 90 regardless of locale. The command 14 queued after it
 					// returns to the main menu.
-					enqueueEvent(90, -3);
+					enqueuePage(90, -3);
 					pushCommand(14);
 					executeCurrent();
 					return;
@@ -349,7 +349,7 @@ public final class GameController {
 		case 3:
 			switch (GameWorld.updateAnimation()) {
 			case 3:
-				beginTurn();
+				beginHitResolution();
 				return;
 			case 1:
 				state = 8;
@@ -377,12 +377,12 @@ public final class GameController {
 							anyLost = true;
 						}
 					}
-					enqueueEvent(anyLost ? 93 : 91, -4);
-					localized = false;
+					enqueuePage(anyLost ? 93 : 91, -4);
+					tutorial = false;
 					GameWorld.saveProgress();
-					if (hintShown) {
+					if (saveFailed) {
 						showMessage(155);
-						hintShown = false;
+						saveFailed = false;
 					}
 					pushCommand(14);
 					executeCurrent();
@@ -458,7 +458,7 @@ public final class GameController {
 			// a newly spotted enemy stops the queued moves
 			if (resolveMove()) {
 				GameWorld.centerOn(GameWorld.activeUnit);
-				if (!isQuestDone(13) & localized) {
+				if (!isQuestDone(13) & tutorial) {
 					markQuestDone(13);
 					PageView.open(GameWorld.getText("g80"), -1, false);
 					state = 10;
@@ -517,12 +517,12 @@ public final class GameController {
 	 * An empty queue only resets. Otherwise playback restarts at index 0 and the drawn path is
 	 * cleared. Passing false keeps new contacts from interrupting.
 	 */
-	public static void setRedrawFlag(boolean advance) {
+	public static void startPlayback(boolean stopOnContact) {
 		if (queueSize <= 0) {
 			resetQueue();
 			return;
 		}
-		autoAdvance = advance;
+		interruptible = stopOnContact;
 		queueIndex = 0;
 		pathLength = 0;
 		executeCurrent();
@@ -627,7 +627,7 @@ public final class GameController {
 			break;
 		case 8:
 			if (chargeCost(GameWorld.activeUnit, commandQueue[queueIndex])) {
-				placeUnit(commandQueue[queueIndex + 1], commandQueue[queueIndex + 2],
+				operateDoor(commandQueue[queueIndex + 1], commandQueue[queueIndex + 2],
 								commandQueue[queueIndex + 3]);
 				nextState = 8;
 			} else {
@@ -645,10 +645,10 @@ public final class GameController {
 			nextState = 1;
 			break;
 		case 10:
-			// With target -1 the page is shown only in a localized session. Other targets, such as
+			// With target -1 the page is shown only while the tutorial is on. Other targets, such as
 			// -3 or -4, always open it. The text key is "g" plus the message id, so 91 reads
 			// "g91".
-			if (((!localized ? 1 : 0) & (commandQueue[queueIndex + 2] == -1 ? 1 : 0)) != 0) {
+			if (((!tutorial ? 1 : 0) & (commandQueue[queueIndex + 2] == -1 ? 1 : 0)) != 0) {
 				nextState = 8;
 			} else {
 				PageView.open(GameWorld.getText((new StringBuffer()).append("g").append(commandQueue[queueIndex + 1]).toString()), commandQueue[queueIndex + 2], false);
@@ -666,7 +666,7 @@ public final class GameController {
 		moveRequested = false;
 		queueSize = 0;
 		queueIndex = 0;
-		autoAdvance = true;
+		interruptible = true;
 		// A loading state (14) is left as it is. Otherwise the enemy turn resumes in state 5, and
 		// the player's turn returns to state 0 only when no page is open.
 		if (state != 14) {
@@ -727,9 +727,9 @@ public final class GameController {
 			unit.actionPoints -= cost;
 			return true;
 		}
-		// On the first failure in a localized session, a one-time page (quest slot 15) replaces
+		// On the first failure while the tutorial is on, a one-time page (quest slot 15) replaces
 		// the short message. Quest slots 13 to 18 serve as one-time flags of this kind throughout.
-		if (!isQuestDone(15) & localized) {
+		if (!isQuestDone(15) & tutorial) {
 			markQuestDone(15);
 			PageView.open(GameWorld.getText("g78"), -1, false);
 			state = 10;
@@ -748,11 +748,11 @@ public final class GameController {
 		if (((unit.x == scratchPoint[0] ? 1 : 0) & (unit.y == scratchPoint[1] ? 1 : 0)) != 0) {
 			return;
 		}
-		if (((hintToggle == 1 ? 1 : 0) | (!GameWorld.isOnScreen(unit.x, unit.y) ? 1 : 0)) != 0) {
-			if (compactToggle == 1) {
-				enqueueMoveEvent(unit.x, unit.y);
+		if (((followToggle == 1 ? 1 : 0) | (!GameWorld.isOnScreen(unit.x, unit.y) ? 1 : 0)) != 0) {
+			if (panToggle == 1) {
+				enqueuePan(unit.x, unit.y);
 			} else {
-				enqueueSelectEvent(unit.x, unit.y);
+				enqueueScroll(unit.x, unit.y);
 			}
 		}
 		if (planPath(unit.x, unit.y, scratchPoint[0], scratchPoint[1])) {
@@ -763,24 +763,24 @@ public final class GameController {
 		}
 	}
 
-	public static void moveSelected() {
+	public static void turnToCursor() {
 		GameWorld.getCursor(scratchPoint);
 		GameWorld.screenToMap(scratchPoint, 0);
-		if (hasMoveOptions(GameWorld.directionTo(GameWorld.getUnit(GameWorld.activeUnit).x, GameWorld.getUnit(GameWorld.activeUnit).y,
+		if (enqueueTurns(GameWorld.directionTo(GameWorld.getUnit(GameWorld.activeUnit).x, GameWorld.getUnit(GameWorld.activeUnit).y,
 						scratchPoint[0], scratchPoint[1]), 1)) {
-			setRedrawFlag(true);
+			startPlayback(true);
 		}
 	}
 
-	public static void enqueueEndTurn() {
+	public static void enqueueCrouch() {
 		pushCommand(2);
-		setRedrawFlag(false);
+		startPlayback(false);
 	}
 
 	private static void performAttack() {
 		int targetHeight = 0;
 		GameWorld shooter = GameWorld.getUnit(GameWorld.activeUnit);
-		if (!isQuestDone(16) & localized) {
+		if (!isQuestDone(16) & tutorial) {
 			markQuestDone(16);
 			PageView.open(GameWorld.getText("g77"), -1, false);
 			state = 10;
@@ -791,7 +791,7 @@ public final class GameController {
 			return;
 		}
 		if (GameWorld.getAmmo(GameWorld.activeUnit) == 0) {
-			if (!isQuestDone(14) & localized) {
+			if (!isQuestDone(14) & tutorial) {
 				markQuestDone(14);
 				PageView.open(GameWorld.getText("g81"), -1, false);
 				state = 10;
@@ -831,13 +831,13 @@ public final class GameController {
 			clearShot = true;
 			chance = GameWorld.random(80) + 20;
 		}
-		hasMoveOptions(GameWorld.directionTo(shooterX, shooterY, targetX, targetY), 1);
+		enqueueTurns(GameWorld.directionTo(shooterX, shooterY, targetX, targetY), 1);
 		if (clearShot) {
 			int frame = GameWorld.getShotFrame(shooter.weapon);
 			int speed = GameWorld.getShotSpeed(shooter.weapon);
 			GameWorld.faceTarget(target, shooterX, shooterY);
 			if (!GameWorld.isOnScreen(shooter.x, shooter.y)) {
-				enqueueSelectEvent(shooter.x, shooter.y);
+				enqueueScroll(shooter.x, shooter.y);
 			}
 			enqueueCombat(targetX, targetY, targetHeight, shooterX, shooterY, shooterHeight, frame, speed, chance, true, GameWorld.activeUnit);
 			// burst mode fires up to two extra shots while ammo lasts
@@ -847,13 +847,13 @@ public final class GameController {
 				int ammoLeft = GameWorld.getAmmo(GameWorld.activeUnit) - 1;
 				for (int shots = 2; shots > 0 && ammoLeft > 0; --ammoLeft) {
 					if (!GameWorld.isOnScreen(shooter.x, shooter.y)) {
-						enqueueSelectEvent(shooter.x, shooter.y);
+						enqueueScroll(shooter.x, shooter.y);
 					}
 					enqueueCombat(targetX, targetY, targetHeight, shooterX, shooterY, shooterHeight, frame, speed, chance, false, GameWorld.activeUnit);
 					--shots;
 				}
 			}
-			setRedrawFlag(false);
+			startPlayback(false);
 		} else {
 			resetQueue();
 			GameWorld.setCursorMode(0);
@@ -861,7 +861,7 @@ public final class GameController {
 		}
 	}
 
-	public static void upgradeUnit() {
+	public static void cycleFireMode() {
 		if (GameWorld.getUnit(GameWorld.activeUnit).weapon == -1) {
 			return;
 		}
@@ -891,19 +891,19 @@ public final class GameController {
 		GameWorld.refreshView();
 	}
 
-	private static void useItem() {
+	private static void useTerminal() {
 		GameWorld unit = GameWorld.getUnit(GameWorld.activeUnit);
 		int side = -1;
 		// If several sides match, the last one found is used.
 		for (int i = 0; i < 4; ++i) {
-			if (findUnitIndex(unit.x, unit.y, currentLevel, i) >= 0) {
+			if (findTerminal(unit.x, unit.y, currentLevel, i) >= 0) {
 				side = i;
 			}
 		}
 		if (side != -1) {
 			// More than 16 points are needed, so exactly 16 is refused. The claim costs 16.
 			if (unit.actionPoints > 16) {
-				int index = findUnitIndex(unit.x, unit.y, currentLevel, side);
+				int index = findTerminal(unit.x, unit.y, currentLevel, side);
 				int message;
 				if (!isRewardClaimed(index)) {
 					if (isRewardAvailable(index)) {
@@ -938,7 +938,7 @@ public final class GameController {
 	 * Maps a side to the tile that holds that edge and to its object type: side 0 uses x + 1 (type
 	 * 6), side 1 uses y + 1 (type 5), sides 2 and 3 use the unit's own tile (types 6 and 5).
 	 */
-	public static int planPathSteps(int[] point, int side) {
+	public static int getDoorEdge(int[] point, int side) {
 		int x = point[0];
 		int y = point[1];
 		switch (side) {
@@ -962,11 +962,11 @@ public final class GameController {
 		}
 	}
 
-	public static int findAttackTarget(int x, int y, int side) {
+	public static int getDoorState(int x, int y, int side) {
 		int result = -1;
 		scratchPoint[0] = x;
 		scratchPoint[1] = y;
-		int type = planPathSteps(scratchPoint, side);
+		int type = getDoorEdge(scratchPoint, side);
 		int orientation = -1;
 		int object;
 		if (type == 5) {
@@ -984,21 +984,21 @@ public final class GameController {
 		return result;
 	}
 
-	private static void recruitUnit() {
+	private static void useDoor() {
 		GameWorld unit = GameWorld.getUnit(GameWorld.activeUnit);
 		int direction = -1;
 		// If several sides match, the last one found is used.
 		for (int i = 0; i < 4; ++i) {
-			if (findAttackTarget(unit.x, unit.y, i) >= 0) {
+			if (getDoorState(unit.x, unit.y, i) >= 0) {
 				direction = i;
 			}
 		}
 		if (direction != -1) {
 			scratchPoint[0] = unit.x;
 			scratchPoint[1] = unit.y;
-			int type = planPathSteps(scratchPoint, direction);
+			int type = getDoorEdge(scratchPoint, direction);
 			if (!isFlagSet(scratchPoint[0], scratchPoint[1], currentLevel)) {
-				if (!isQuestDone(18) & localized) {
+				if (!isQuestDone(18) & tutorial) {
 					markQuestDone(18);
 					PageView.open(GameWorld.getText("g84"), -1, false);
 					state = 10;
@@ -1007,18 +1007,18 @@ public final class GameController {
 				showMessage(2);
 				return;
 			}
-			hasMoveOptions(direction, 1);
+			enqueueTurns(direction, 1);
 			pushCommand(8);
 			pushArg(scratchPoint[0]);
 			pushArg(scratchPoint[1]);
 			pushArg(type);
-			setRedrawFlag(true);
+			startPlayback(true);
 		} else {
 			showMessage(1);
 		}
 	}
 
-	private static void placeUnit(int x, int y, int type) {
+	private static void operateDoor(int x, int y, int type) {
 		GameWorld.toggleDoor(x, y, type);
 		if (!GameWorld.isEnemyTurn()) {
 			GameWorld.updateVisibility(x, y, -1);
@@ -1028,12 +1028,12 @@ public final class GameController {
 		}
 	}
 
-	private static void beginTurn() {
+	private static void beginHitResolution() {
 		GameWorld.beginResolution();
 		state = 9;
 	}
 
-	public static boolean hasMoveOptions(int direction, int argument) {
+	public static boolean enqueueTurns(int direction, int argument) {
 		// Returns true only when at least one turn was queued. Each turn is 3 words: 10 for a
 		// positive delta, 11 for a negative one, then the argument. A delta needing two turns adds
 		// 6 words.
@@ -1062,7 +1062,7 @@ public final class GameController {
 			if (GameWorld.getUnit(GameWorld.activeUnit).crouched) {
 				pushCommand(2);
 			}
-			hasMoveOptions(pathBuffer[0], 0);
+			enqueueTurns(pathBuffer[0], 0);
 			pushCommand(1);
 			pushArg(pathBuffer[0]);
 			if (pathLength != 1) {
@@ -1114,7 +1114,7 @@ public final class GameController {
 		pushArg(shooter);
 	}
 
-	private static boolean enqueueMoveEvent(int x, int y) {
+	private static boolean enqueuePan(int x, int y) {
 		// The current camera position is stored as the start point of the pan.
 		pushCommand(7);
 		pushArg(x);
@@ -1124,7 +1124,7 @@ public final class GameController {
 		return true;
 	}
 
-	private static boolean enqueueSelectEvent(int x, int y) {
+	private static boolean enqueueScroll(int x, int y) {
 		pushCommand(9);
 		pushArg(x);
 		pushArg(y);
@@ -1141,12 +1141,12 @@ public final class GameController {
 		}
 	}
 
-	public static void selectUnit(int unitIndex) {
+	public static void focusUnit(int unitIndex) {
 		GameWorld unit = GameWorld.getUnit(unitIndex);
 		// Both helpers always return true, so playback always starts.
-		if (compactToggle == 1 ? enqueueMoveEvent(unit.x, unit.y) : enqueueSelectEvent(unit.x,
+		if (panToggle == 1 ? enqueuePan(unit.x, unit.y) : enqueueScroll(unit.x,
 						unit.y)) {
-			setRedrawFlag(false);
+			startPlayback(false);
 		}
 		GameWorld.refreshView();
 	}
@@ -1164,14 +1164,14 @@ public final class GameController {
 			}
 		}
 		GameWorld.selectUnit(unit);
-		selectUnit(unit);
+		focusUnit(unit);
 		GameWorld.refreshView();
 	}
 
-	public static void cycleReadyUnit() {
-		// cursor remembers the last enemy shown. resetBoard sets it to -1, so the first search
+	public static void cycleSeenEnemy() {
+		// lastEnemy remembers the last enemy shown. resetBoard sets it to -1, so the first search
 		// starts at unit 0.
-		int unit = cursor;
+		int unit = lastEnemy;
 		boolean found = false;
 		for (int i = 0; i < GameWorld.getUnitCount(); ++i) {
 			if (++unit >= GameWorld.getUnitCount()) {
@@ -1183,13 +1183,13 @@ public final class GameController {
 			}
 		}
 		if (found) {
-			cursor = unit;
-			selectUnit(unit);
+			lastEnemy = unit;
+			focusUnit(unit);
 		}
 		GameWorld.refreshView();
 	}
 
-	public static void showLoadingStep2() {
+	public static void endTurn() {
 		PageView.reset();
 		System.gc();
 		// questTable[13] is the completed byte of quest record 1 (1 * 7 + 6). While it is 0, the
@@ -1203,7 +1203,7 @@ public final class GameController {
 		// Otherwise one life is used up per enemy phase.
 		if (lives != -1) {
 			if (lives == 0) {
-				enqueueEvent(92, -3);
+				enqueuePage(92, -3);
 				pushCommand(14);
 				executeCurrent();
 				return;
@@ -1228,7 +1228,7 @@ public final class GameController {
 		state = 5;
 	}
 
-	private static void endLevel() {
+	private static void startPlayerTurn() {
 		System.gc();
 		GameWorld.finishEnemyPhase();
 		setPaused(false);
@@ -1253,7 +1253,7 @@ public final class GameController {
 		GameWorld.scrollTo((unit = GameWorld.getUnit(GameWorld.activeUnit)).x, unit.y);
 		GameWorld.refreshView();
 		state = 0;
-		if (!isQuestDone(17) & localized) {
+		if (!isQuestDone(17) & tutorial) {
 			markQuestDone(17);
 			PageView.open(GameWorld.getText("g83"), -1, false);
 			state = 10;
@@ -1285,9 +1285,9 @@ public final class GameController {
 					GameWorld.updateVisibility((unit = GameWorld.getUnit(candidates[i])).x, unit.y, -1);
 				}
 			}
-			// Only an auto-advancing queue stops on new contacts. Queues started with
-			// setRedrawFlag(false), such as scripts and end-turn, run to the end.
-			if (autoAdvance) {
+			// Only an interruptible queue stops on new contacts. Queues started with
+			// startPlayback(false), such as scripts and crouching, run to the end.
+			if (interruptible) {
 				interrupted = true;
 			}
 		}
@@ -1340,12 +1340,12 @@ public final class GameController {
 						// framed by camera moves to the enemy and back to the moving unit.
 						resetQueue();
 						GameWorld.centerOn(GameWorld.activeUnit);
-						enqueueSelectEvent(enemy.x, enemy.y);
+						enqueueScroll(enemy.x, enemy.y);
 						enqueueCombat(self.x, self.y, self.height + 2
 										* GameWorld.getAimHeight(GameWorld.activeUnit, false) / 3, enemy.x, enemy.y,
 										enemy.height + 2 * GameWorld.getAimHeight(attacker, false) / 3, frame,
 										speed, chance, true, attacker);
-						enqueueSelectEvent(self.x, self.y);
+						enqueueScroll(self.x, self.y);
 						countered = true;
 					}
 				}
@@ -1379,9 +1379,9 @@ public final class GameController {
 	}
 
 	public static void startNewGame() {
-		pendingId = -1;
-		pendingArg = -1;
-		pendingLevel = -1;
+		objectiveX = -1;
+		objectiveY = -1;
+		objectiveLevel = -1;
 		state = 14;
 		GameWorld.showLoadingScreen();
 		showLoadingStep(0);
@@ -1413,9 +1413,9 @@ public final class GameController {
 		GameWorld.showLoadingScreen();
 		showLoadingStep(0);
 		GameWorld.setGameMode(0);
-		if (hintShown) {
+		if (saveFailed) {
 			showMessage(155);
-			hintShown = false;
+			saveFailed = false;
 		}
 		showLoadingStep(15);
 		releaseResources();
@@ -1449,7 +1449,7 @@ public final class GameController {
 		queueIndex = 0;
 		queueSize = 0;
 		pathLength = 0;
-		cursor = -1;
+		lastEnemy = -1;
 		GameWorld.activeUnit = 0;
 		GameWorld unit;
 		GameWorld.scrollTo((unit = GameWorld.getUnit(GameWorld.activeUnit)).x, unit.y);
@@ -1556,9 +1556,9 @@ public final class GameController {
 			GameWorld.loadSlot(slot, currentLevel);
 			showLoadingStep(60);
 			GameWorld.loadProgress();
-			if (hintShown) {
+			if (saveFailed) {
 				showMessage(155);
-				hintShown = false;
+				saveFailed = false;
 			}
 			showLoadingStep(85);
 			// Null start positions keep the unit positions stored in the slot.
@@ -1575,20 +1575,20 @@ public final class GameController {
 	private static void enterMode(int mode) {
 		// Set before the repaint so the "s24" banner is on screen while the mode change and save
 		// run.
-		transitioning = true;
+		saving = true;
 		GameMidlet.instance.canvas.repaintNow();
 		GameWorld.setGameMode(mode);
 		GameWorld.saveProgress();
-		if (hintShown) {
+		if (saveFailed) {
 			showMessage(155);
-			hintShown = false;
+			saveFailed = false;
 		}
 		GameWorld.refreshMenu();
-		transitioning = false;
+		saving = false;
 		selectedId = 0;
 	}
 
-	private static void exitToMenu() {
+	private static void exitGame() {
 		freeData();
 		releaseResources();
 		Screen.quit();
@@ -1630,7 +1630,7 @@ public final class GameController {
 		return positions;
 	}
 
-	private static boolean isRewardPending(int zone) {
+	private static boolean isSquadInZone(int zone) {
 		boolean result = false;
 		int outside = 0;
 		// This counts living on-map units among the first three, then removes those inside the
@@ -1710,7 +1710,7 @@ public final class GameController {
 		return rewardTable[index * 6 + 5];
 	}
 
-	private static int findUnitIndex(int x, int y, int level, int side) {
+	private static int findTerminal(int x, int y, int level, int side) {
 		int result = -1;
 		for (int i = 0; i < rewardTable.length / 6; ++i) {
 			if (rewardTable[i * 6] != level || rewardTable[i * 6 + 1] != x || rewardTable[i * 6 + 2] != y || rewardTable[i * 6 + 3] != side) {
@@ -1755,7 +1755,7 @@ public final class GameController {
 		boolean running = true;
 		int entry = script;
 		// The queue is cleared so that only the script's camera moves and messages play.
-		// setRedrawFlag(false) at the end plays them without stopping on new contacts.
+		// startPlayback(false) at the end plays them without stopping on new contacts.
 		resetQueue();
 		while (running) {
 			// Each entry starts one byte past its offset. The opcode, the next index and the
@@ -1796,21 +1796,21 @@ public final class GameController {
 						}
 					}
 					if (present) {
-						enqueueEvent(scriptCode[pos + 3], scriptCode[pos + 4]);
+						enqueuePage(scriptCode[pos + 3], scriptCode[pos + 4]);
 					}
 					break;
 				}
 				if (scriptCode[pos + 4] == 4) {
-					enqueueEvent(scriptCode[pos + 3], GameWorld.activeUnit);
+					enqueuePage(scriptCode[pos + 3], GameWorld.activeUnit);
 					break;
 				}
-				enqueueEvent(scriptCode[pos + 3], scriptCode[pos + 4]);
+				enqueuePage(scriptCode[pos + 3], scriptCode[pos + 4]);
 				break;
 			case 4:
-				if (compactToggle == 1) {
-					enqueueMoveEvent(scriptCode[pos + 3], scriptCode[pos + 4]);
+				if (panToggle == 1) {
+					enqueuePan(scriptCode[pos + 3], scriptCode[pos + 4]);
 				} else {
-					enqueueSelectEvent(scriptCode[pos + 3], scriptCode[pos + 4]);
+					enqueueScroll(scriptCode[pos + 3], scriptCode[pos + 4]);
 				}
 				break;
 			case 5:
@@ -1913,9 +1913,9 @@ public final class GameController {
 				break;
 			}
 			case 14:
-				pendingId = scriptCode[pos + 3];
-				pendingArg = scriptCode[pos + 4];
-				pendingLevel = scriptCode[pos + 5];
+				objectiveX = scriptCode[pos + 3];
+				objectiveY = scriptCode[pos + 4];
+				objectiveLevel = scriptCode[pos + 5];
 				break;
 			default:
 				break;
@@ -1926,7 +1926,7 @@ public final class GameController {
 				entry = next;
 			}
 		}
-		setRedrawFlag(false);
+		startPlayback(false);
 	}
 
 	public static void showScreen(int page) {
@@ -1946,7 +1946,7 @@ public final class GameController {
 		GameWorld.openMenu(page, true);
 	}
 
-	private static void enqueueEvent(int message, int target) {
+	private static void enqueuePage(int message, int target) {
 		pushCommand(10);
 		pushArg(message);
 		pushArg(target);
@@ -1968,7 +1968,7 @@ public final class GameController {
 		}
 	}
 
-	private static void showResultMessage() {
+	private static void showObjectives() {
 		if (!GameWorld.isEnemyTurn()) {
 			String text;
 			int pageMode;
@@ -1999,13 +1999,13 @@ public final class GameController {
 				}
 				pageMode = -2;
 				hasTarget = true;
-				if (pendingId == -1) {
+				if (objectiveX == -1) {
 					hasTarget = false;
 				}
 			} else {
 				pageMode = -2;
 				hasTarget = true;
-				if (pendingId == -1) {
+				if (objectiveX == -1) {
 					hasTarget = false;
 				}
 				text = GameWorld.getText((new StringBuffer()).append("b").append(rewardIndex).toString());
@@ -2015,34 +2015,34 @@ public final class GameController {
 		}
 	}
 
-	private static void confirmPending() {
-		if (pendingId == -1) {
+	private static void showObjectivePlace() {
+		if (objectiveX == -1) {
 			return;
 		}
-		// A pending target is used only on its own level; on any other level, message 157 is
+		// The objective's place is shown only on its own level; on any other level, message 157 is
 		// shown.
-		if (pendingLevel != currentLevel) {
+		if (objectiveLevel != currentLevel) {
 			showMessage(157);
 			return;
 		}
-		if (compactToggle == 1) {
-			enqueueMoveEvent(pendingId, pendingArg);
+		if (panToggle == 1) {
+			enqueuePan(objectiveX, objectiveY);
 		} else {
-			enqueueSelectEvent(pendingId, pendingArg);
+			enqueueScroll(objectiveX, objectiveY);
 		}
 		PageView.reset();
-		setRedrawFlag(false);
+		startPlayback(false);
 	}
 
-	public static void beginAnimation() {
+	public static void showStatusView() {
 		if (!GameWorld.isEnemyTurn()) {
 			state = 12;
 			GameWorld.openStatusView();
 		}
 	}
 
-	private static void tryRecruitNext() {
-		if (isRewardPending(currentLevel + 1)) {
+	private static void leaveLevel() {
+		if (isSquadInZone(currentLevel + 1)) {
 			GameWorld.startLevelTransition(currentLevel + 1);
 			state = 13;
 		} else {
@@ -2124,7 +2124,7 @@ public final class GameController {
 				}
 				GameWorld.drawMenu(graphics);
 				GameWorld.drawSoftkeys(graphics);
-				if (transitioning) {
+				if (saving) {
 					renderBanner(graphics, "s24");
 				}
 				PageView.paint(graphics);

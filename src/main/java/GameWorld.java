@@ -278,7 +278,7 @@ public final class GameWorld {
 				value = 40 + GameController.gridToggle;
 				break;
 			case 27:
-				value = 40 + GameController.hintToggle;
+				value = 40 + GameController.followToggle;
 				break;
 			case 28:
 				value = 42 + GameController.difficulty;
@@ -290,7 +290,7 @@ public final class GameWorld {
 				value = 42 + GameController.modeIndex;
 				break;
 			case 73:
-				value = 45 + GameController.compactToggle;
+				value = 45 + GameController.panToggle;
 			}
 			labels[i] = value < 0 ? label : label + ": " + getText("s" + value);
 		}
@@ -364,11 +364,11 @@ public final class GameWorld {
 			store.closeRecordStore();
 			savedLanguage = options[0];
 			GameController.gridToggle = options[1];
-			GameController.hintToggle = options[2];
-			GameController.compactToggle = options[3];
+			GameController.followToggle = options[2];
+			GameController.panToggle = options[3];
 			GameController.setSpeedLevel(options[4]);
 			GameController.setDifficulty(options[5]);
-			GameController.localized = options[6] == 1;
+			GameController.tutorial = options[6] == 1;
 			GameController.applyDifficulty(GameController.modeIndex = options[7]);
 		} catch (Exception e) {
 		}
@@ -378,9 +378,9 @@ public final class GameWorld {
 		try {
 			RecordStore store = RecordStore.openRecordStore("sq", true);
 			write(store, 1, new byte[] { (byte) languageIndex, (byte) GameController.gridToggle,
-							(byte) GameController.hintToggle, (byte) GameController.compactToggle,
+							(byte) GameController.followToggle, (byte) GameController.panToggle,
 							(byte) GameController.speedIndex, (byte) GameController.difficulty,
-							(byte) (GameController.localized ? 1 : 0), (byte) GameController.modeIndex });
+							(byte) (GameController.tutorial ? 1 : 0), (byte) GameController.modeIndex });
 			if (GameController.isLevelLoaded()) {
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				DataOutputStream out = new DataOutputStream(bytes);
@@ -392,9 +392,9 @@ public final class GameWorld {
 				out.writeByte(GameController.lives);
 				out.writeByte(GameController.rewardIndex);
 				out.write(GameController.rewards);
-				out.writeByte(GameController.pendingId);
-				out.writeByte(GameController.pendingArg);
-				out.writeByte(GameController.pendingLevel);
+				out.writeByte(GameController.objectiveX);
+				out.writeByte(GameController.objectiveY);
+				out.writeByte(GameController.objectiveLevel);
 				byte[][] tables = { GameController.zoneTable, GameController.flagTable, GameController.questTable,
 								GameController.rewardTable };
 				for (int i = 0; i < 4; ++i) {
@@ -406,7 +406,7 @@ public final class GameWorld {
 			}
 			store.closeRecordStore();
 		} catch (Exception e) {
-			GameController.hintShown = true;
+			GameController.saveFailed = true;
 		}
 	}
 
@@ -646,9 +646,9 @@ public final class GameWorld {
 		GameController.lives = in.readByte();
 		GameController.rewardIndex = in.readByte();
 		in.readFully(GameController.rewards);
-		GameController.pendingId = in.readByte();
-		GameController.pendingArg = in.readByte();
-		GameController.pendingLevel = in.readByte();
+		GameController.objectiveX = in.readByte();
+		GameController.objectiveY = in.readByte();
+		GameController.objectiveLevel = in.readByte();
 		GameController.zoneTable = Assets.readBytes(in, Assets.readSize(in));
 		GameController.flagTable = Assets.readBytes(in, Assets.readSize(in));
 		GameController.questTable = Assets.readBytes(in, Assets.readSize(in));
@@ -665,7 +665,7 @@ public final class GameWorld {
 			}
 			store.closeRecordStore();
 		} catch (Exception e) {
-			GameController.hintShown = true;
+			GameController.saveFailed = true;
 		}
 	}
 
@@ -1200,7 +1200,7 @@ public final class GameWorld {
 			if (panning) {
 				cameraX = panToX + (panFromX - panToX) * animTicks / 8;
 				cameraY = panToY + (panFromY - panToY) * animTicks / 8;
-			} else if (animUnit >= 0 && GameController.moveRequested && GameController.hintToggle == 1) {
+			} else if (animUnit >= 0 && GameController.moveRequested && GameController.followToggle == 1) {
 				GameWorld unit = units[animUnit];
 				setCamera(unit.x * 16 + 8 - STEP_X[unit.facing] * animTicks * 2, unit.y * 16 + 8 - STEP_Y[unit.facing] * animTicks * 2);
 			}
@@ -1475,11 +1475,11 @@ public final class GameWorld {
 					int height = target.height + 2 * eyeHeight(target) / 3;
 					int chance = hitChance(distanceBetween(aiIndex, sighted[0]), enemy.skill,
 									getWeaponAccuracy(enemy.weapon) * enemy.shotAccuracy / 100 * (2 + aiLevel) / 3);
-					GameController.hasMoveOptions(directionTo(enemy.x, enemy.y, target.x, target.y), 1);
+					GameController.enqueueTurns(directionTo(enemy.x, enemy.y, target.x, target.y), 1);
 					GameController.enqueueCombat(target.x, target.y, height, enemy.x, enemy.y,
 									enemy.height + 2 * eyeHeight(enemy) / 3, getShotFrame(enemy.weapon),
 									getShotSpeed(enemy.weapon), chance, true, aiIndex);
-					GameController.setRedrawFlag(false);
+					GameController.startPlayback(false);
 					return false;
 				}
 			}
@@ -1501,7 +1501,7 @@ public final class GameWorld {
 					y += STEP_Y[path[i]];
 				}
 				if (steps > 0 && GameController.planPath(enemy.x, enemy.y, x, y)) {
-					GameController.setRedrawFlag(false);
+					GameController.startPlayback(false);
 					return false;
 				}
 			}

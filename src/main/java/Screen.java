@@ -91,18 +91,18 @@ public class Screen extends Canvas implements Runnable {
 			} else if (key == '1') {
 				GameController.cycleNextUnit();
 			} else if (key == '3') {
-				GameController.cycleReadyUnit();
+				GameController.cycleSeenEnemy();
 			} else if (key == '7') {
-				GameController.upgradeUnit();
+				GameController.cycleFireMode();
 			} else if (key == '9') {
-				GameController.moveSelected();
+				GameController.turnToCursor();
 			} else if (key == '0') {
-				GameController.beginAnimation();
+				GameController.showStatusView();
 			}
 			return;
 		case 7:
 			if (key == -5) {
-				GameController.setRedrawFlag(true);
+				GameController.startPlayback(true);
 			} else if (key == -7) {
 				GameController.resetQueue();
 			}

@@ -72,7 +72,7 @@ public class LevelTest {
 		Game.dispatch(12);
 		Game.waitFor(() -> GameController.state == 10);
 		assertEquals(GameWorld.getText("g93"), Game.pageText());
-		assertFalse(GameController.localized);
+		assertFalse(GameController.tutorial);
 		Game.key(-5);
 		Game.waitFor(() -> GameController.state == 6);
 		assertFalse(GameController.isLevelLoaded());

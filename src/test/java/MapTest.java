@@ -102,7 +102,7 @@ public class MapTest {
 		int[] point = new int[2];
 		GameWorld.getCursor(point);
 		assertArrayEquals(new int[] { 2 * 16 + 8, 9 * 16 + 8 }, point);
-		GameController.pendingLevel = 3;
+		GameController.objectiveLevel = 3;
 		Game.dispatch(15);
 		Game.key(-6);
 		assertEquals(GameWorld.getText("g157"), Game.toast());

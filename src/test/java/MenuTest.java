@@ -31,7 +31,7 @@ public class MenuTest {
 		assertEquals(17, GameController.state);
 		Game.waitFor(() -> GameController.state == 6);
 		assertEquals(2, GameWorld.currentMenu());
-		assertTrue(GameController.localized);
+		assertTrue(GameController.tutorial);
 		assertTrue(Arrays.asList(RecordStore.listRecordStores()).contains("sq"));
 	}
 
@@ -87,12 +87,12 @@ public class MenuTest {
 		assertEquals(0, GameController.speedIndex);
 		assertEquals(90, GameWorld.frameDelay);
 		Game.key(-7);
-		GameController.gridToggle = GameController.hintToggle = GameController.compactToggle = 0;
+		GameController.gridToggle = GameController.followToggle = GameController.panToggle = 0;
 		GameController.setSpeedLevel(1);
 		GameController.setDifficulty(1);
 		GameWorld.loadProgress();
-		assertEquals(Arrays.asList(1, 1, 1, 0, 2), Arrays.asList(GameController.gridToggle, GameController.hintToggle,
-						GameController.compactToggle, GameController.speedIndex, GameController.difficulty));
+		assertEquals(Arrays.asList(1, 1, 1, 0, 2), Arrays.asList(GameController.gridToggle, GameController.followToggle,
+						GameController.panToggle, GameController.speedIndex, GameController.difficulty));
 		Game.choose(20);
 		Game.choose(57);
 		assertEquals(2, GameController.modeIndex);
@@ -118,7 +118,7 @@ public class MenuTest {
 			emulator.setRecordStoreManager(real);
 		}
 		assertEquals(GameWorld.getText("g155"), Game.toast());
-		assertFalse(GameController.hintShown);
+		assertFalse(GameController.saveFailed);
 	}
 
 	@Test
