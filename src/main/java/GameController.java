@@ -2,7 +2,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Central state machine. Input and scripts push opcodes with their arguments into commandQueue,
@@ -60,10 +59,6 @@ public final class GameController {
 	public static int	objectiveLevel;
 
 	private GameController() {
-	}
-
-	static {
-		saveFailed = false;
 	}
 
 	public static void initGame(boolean firstRun) {
@@ -255,7 +250,7 @@ public final class GameController {
 			return;
 		case 80:
 			String link;
-			if ((link = ((MIDlet) GameMidlet.instance).getAppProperty("WAP-LINK")) == null) {
+			if ((link = GameMidlet.instance.getAppProperty("WAP-LINK")) == null) {
 				link = "http://wap.vendor.example";
 			}
 			if (!openUrl(link)) {
@@ -272,7 +267,7 @@ public final class GameController {
 		try {
 			// platformRequest returns true when the MIDlet must exit before the request can be
 			// served, so the game exits first. false is returned only when the request throws.
-			if (((MIDlet) GameMidlet.instance).platformRequest(url)) {
+			if (GameMidlet.instance.platformRequest(url)) {
 				exitGame();
 			}
 			return true;
@@ -283,7 +278,7 @@ public final class GameController {
 
 	public static String buildLocalizedUrl(String base) {
 		// Appends "ru" for Russian and "com" for any other language.
-		return GameWorld.languages[GameWorld.languageIndex].equals("ru") ? (new StringBuffer()).append(base).append("ru").toString() : (new StringBuffer()).append(base).append("com").toString();
+		return GameWorld.languages[GameWorld.languageIndex].equals("ru") ? base + "ru" : base + "com";
 	}
 
 	public static void updateState() {
@@ -506,7 +501,7 @@ public final class GameController {
 		}
 		// This is computed after the index moves, so it describes the command about to run. It is
 		// true only for a step during the player's turn.
-		moveRequested = ((commandQueue[queueIndex] == 1 ? 1 : 0) & (!GameWorld.isEnemyTurn() ? 1 : 0)) != 0;
+		moveRequested = commandQueue[queueIndex] == 1 & !GameWorld.isEnemyTurn();
 		if (queueIndex >= queueSize) {
 			return false;
 		}
@@ -648,10 +643,10 @@ public final class GameController {
 			// With target -1 the page is shown only while the tutorial is on. Other targets, such as
 			// -3 or -4, always open it. The text key is "g" plus the message id, so 91 reads
 			// "g91".
-			if (((!tutorial ? 1 : 0) & (commandQueue[queueIndex + 2] == -1 ? 1 : 0)) != 0) {
+			if (!tutorial & commandQueue[queueIndex + 2] == -1) {
 				nextState = 8;
 			} else {
-				PageView.open(GameWorld.getText((new StringBuffer()).append("g").append(commandQueue[queueIndex + 1]).toString()), commandQueue[queueIndex + 2], false);
+				PageView.open(GameWorld.getText("g" + commandQueue[queueIndex + 1]), commandQueue[queueIndex + 2], false);
 				nextState = 10;
 			}
 			break;
@@ -745,10 +740,10 @@ public final class GameController {
 		GameWorld unit = GameWorld.getUnit(GameWorld.activeUnit);
 		GameWorld.getCursor(scratchPoint);
 		GameWorld.screenToMap(scratchPoint, 0);
-		if (((unit.x == scratchPoint[0] ? 1 : 0) & (unit.y == scratchPoint[1] ? 1 : 0)) != 0) {
+		if (unit.x == scratchPoint[0] & unit.y == scratchPoint[1]) {
 			return;
 		}
-		if (((followToggle == 1 ? 1 : 0) | (!GameWorld.isOnScreen(unit.x, unit.y) ? 1 : 0)) != 0) {
+		if (followToggle == 1 | !GameWorld.isOnScreen(unit.x, unit.y)) {
 			if (panToggle == 1) {
 				enqueuePan(unit.x, unit.y);
 			} else {
@@ -1070,8 +1065,8 @@ public final class GameController {
 				// Each later step turns from the previous step's direction, not from the unit's
 				// current facing. Turns along a path carry 0 as their third word.
 				for (int step = 1; step < pathLength; ++step) {
-					if (GameWorld.turnSteps(delta = GameWorld.turnDelta((int) pathBuffer[step],
-									(int) pathBuffer[step - 1])) >= 1) {
+					if (GameWorld.turnSteps(delta = GameWorld.turnDelta(pathBuffer[step],
+									pathBuffer[step - 1])) >= 1) {
 						for (int i = 0; i < GameWorld.turnSteps(delta); ++i) {
 							if (delta > 0) {
 								pushCommand(3);
@@ -1177,7 +1172,7 @@ public final class GameController {
 			if (++unit >= GameWorld.getUnitCount()) {
 				unit = 0;
 			}
-			if (((!GameWorld.isPlayerUnit(unit) ? 1 : 0) & (GameWorld.getUnitState(unit) == 0 ? 1 : 0)) != 0 && GameWorld.isSeen(unit)) {
+			if (!GameWorld.isPlayerUnit(unit) & GameWorld.getUnitState(unit) == 0 && GameWorld.isSeen(unit)) {
 				found = true;
 				break;
 			}
@@ -1328,7 +1323,7 @@ public final class GameController {
 					GameWorld self = GameWorld.getUnit(GameWorld.activeUnit);
 					// A counter shot needs a weapon, ammo, and at least 60% of the weapon cost in
 					// points. Its accuracy is halved.
-					if (((enemy.weapon >= 0 ? 1 : 0) & (GameWorld.getAmmo(attacker) > 0 ? 1 : 0)) != 0 && GameWorld
+					if (enemy.weapon >= 0 & GameWorld.getAmmo(attacker) > 0 && GameWorld
 									.getWeaponCost(enemy.weapon) * 60 / 100 <= enemy.actionPoints) {
 						int chance = GameWorld.hitChance(
 										GameWorld.distanceBetween(attacker,
@@ -1425,7 +1420,7 @@ public final class GameController {
 			currentLevel = level;
 			Assets.loadLevel(level);
 			showLoadingStep(40);
-			DataInputStream stream = Assets.levelArchive.open((new StringBuffer()).append("m").append(currentLevel).toString());
+			DataInputStream stream = Assets.levelArchive.open("m" + currentLevel);
 			try {
 				GameWorld.loadMap(stream);
 				showLoadingStep(50);
@@ -1507,7 +1502,7 @@ public final class GameController {
 		currentLevel = level;
 		Assets.loadLevel(level);
 		showLoadingStep(40);
-		DataInputStream stream = Assets.levelArchive.open((new StringBuffer()).append("m").append(level).toString());
+		DataInputStream stream = Assets.levelArchive.open("m" + level);
 		try {
 			GameWorld.loadMap(stream);
 			showLoadingStep(50);
@@ -1549,7 +1544,7 @@ public final class GameController {
 		loadData();
 		Assets.loadLevel(currentLevel);
 		showLoadingStep(40);
-		DataInputStream stream = Assets.levelArchive.open((new StringBuffer()).append("m").append(currentLevel).toString());
+		DataInputStream stream = Assets.levelArchive.open("m" + currentLevel);
 		try {
 			GameWorld.loadMap(stream);
 			showLoadingStep(50);
@@ -1562,7 +1557,7 @@ public final class GameController {
 			}
 			showLoadingStep(85);
 			// Null start positions keep the unit positions stored in the slot.
-			GameWorld.setStartPositions((int[]) null);
+			GameWorld.setStartPositions(null);
 			GameWorld.loadUnits(stream);
 		} catch (IOException e) {
 		}
@@ -1785,7 +1780,7 @@ public final class GameController {
 				// Targets 0 to 2 are character ids: the message is queued only if a living unit
 				// among the first three has that id. Target 4 means the active unit. Other values,
 				// such as -1 or -3, pass through unchanged.
-				if (((scriptCode[pos + 4] >= 0 ? 1 : 0) & (scriptCode[pos + 4] <= 2 ? 1 : 0)) != 0) {
+				if (scriptCode[pos + 4] >= 0 & scriptCode[pos + 4] <= 2) {
 					boolean present = false;
 					for (int i = 0; i < 3; ++i) {
 						if (GameWorld.getUnit(i) != null
@@ -1858,7 +1853,7 @@ public final class GameController {
 				byte kind = scriptCode[pos + 7];
 				byte first;
 				byte second;
-				if (((kind == 3 ? 1 : 0) | (kind == 4 ? 1 : 0)) != 0) {
+				if (kind == 3 | kind == 4) {
 					first = scriptCode[pos + 8];
 					second = 0;
 				} else {
@@ -1875,7 +1870,7 @@ public final class GameController {
 				break;
 			}
 			case 9:
-				if (((scriptCode[pos + 3] >= 0 ? 1 : 0) & (scriptCode[pos + 3] <= 3 ? 1 : 0)) != 0) {
+				if (scriptCode[pos + 3] >= 0 & scriptCode[pos + 3] <= 3) {
 					rewards[scriptCode[pos + 3]] = 1;
 				}
 				break;
@@ -1956,8 +1951,7 @@ public final class GameController {
 			Screen.dirty = true;
 			// Messages are dropped during the enemy turn.
 			if (!GameWorld.isEnemyTurn()) {
-				PageView.showMessage(GameWorld.getText(
-								(new StringBuffer()).append("g").append(message).toString()));
+				PageView.showMessage(GameWorld.getText("g" + message));
 			}
 		}
 
@@ -1974,28 +1968,26 @@ public final class GameController {
 			int pageMode;
 			boolean hasTarget;
 			if ((rewards[0] + rewards[1] + rewards[2] + rewards[3]) > 0) {
-				text = (new StringBuffer()).append(GameWorld.getText(
-								(new StringBuffer()).append("b").append(rewardIndex).toString()))
-								.append("\n ").append(GameWorld.getText("s23")).toString();
+				text = GameWorld.getText("b" + rewardIndex) + "\n " + GameWorld.getText("s23");
 				if (rewards[0] == 0) {
-					text = (new StringBuffer()).append(text).append("..").toString();
+					text += "..";
 				} else {
-					text = (new StringBuffer()).append(text).append("24").toString();
+					text += "24";
 				}
 				if (rewards[1] == 0) {
-					text = (new StringBuffer()).append(text).append("..").toString();
+					text += "..";
 				} else {
-					text = (new StringBuffer()).append(text).append("57").toString();
+					text += "57";
 				}
 				if (rewards[2] == 0) {
-					text = (new StringBuffer()).append(text).append("..").toString();
+					text += "..";
 				} else {
-					text = (new StringBuffer()).append(text).append("91").toString();
+					text += "91";
 				}
 				if (rewards[3] == 0) {
-					text = (new StringBuffer()).append(text).append("..").toString();
+					text += "..";
 				} else {
-					text = (new StringBuffer()).append(text).append("06").toString();
+					text += "06";
 				}
 				pageMode = -2;
 				hasTarget = true;
@@ -2008,7 +2000,7 @@ public final class GameController {
 				if (objectiveX == -1) {
 					hasTarget = false;
 				}
-				text = GameWorld.getText((new StringBuffer()).append("b").append(rewardIndex).toString());
+				text = GameWorld.getText("b" + rewardIndex);
 			}
 			PageView.open(text, pageMode, hasTarget);
 			state = 10;
@@ -2052,13 +2044,8 @@ public final class GameController {
 
 	private static void showAbout() {
 		PageView.openTitled(
-						(new StringBuffer())
-										.append(GameWorld.getText("abt1"))
-										.append(" ")
-										.append(
-														((MIDlet) GameMidlet.instance)
-																		.getAppProperty("MIDlet-Version"))
-										.append(GameWorld.getText("abt2")).toString(),
+						GameWorld.getText("abt1") + " " + GameMidlet.instance.getAppProperty("MIDlet-Version")
+										+ GameWorld.getText("abt2"),
 						GameWorld.getText("m43"), 1, true);
 		state = 16;
 	}
@@ -2130,7 +2117,7 @@ public final class GameController {
 				PageView.paint(graphics);
 				return;
 			}
-			if (((state == 16 ? 1 : 0) | (state == 18 ? 1 : 0)) != 0) {
+			if (state == 16 | state == 18) {
 				if (currentLevel == -1) {
 					GameWorld.drawBackground(graphics);
 					GameWorld.drawMenuBackground(graphics);
@@ -2159,7 +2146,7 @@ public final class GameController {
 		GameWorld.drawTerrain(graphics);
 		GameWorld.drawObjects(graphics);
 		GameWorld.drawPath(graphics, pathBuffer, pathLength);
-		if (((state == 0 ? 1 : 0) | (state == 1 ? 1 : 0) | (state == 8 ? 1 : 0)) != 0) {
+		if (state == 0 | state == 1 | state == 8) {
 			GameWorld.drawCursor(graphics);
 		}
 		GameWorld.drawUnits(graphics);
@@ -2178,10 +2165,9 @@ public final class GameController {
 			Assets.fonts[0].drawString(
 							graphics,
 							128 - Assets.fonts[0].stringWidth(GameWorld.getText("g16")) - 10, 3,
-							(new StringBuffer()).append(GameWorld.getText("g16")).append(lives)
-											.toString());
+							GameWorld.getText("g16") + lives);
 		}
-		if (((state == 11 ? 1 : 0) | (state == 12 ? 1 : 0)) != 0) {
+		if (state == 11 | state == 12) {
 			GameWorld.drawOverview(graphics);
 		}
 		if (!GameWorld.overlayHidden) {

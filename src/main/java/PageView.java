@@ -259,20 +259,20 @@ public final class PageView {
             GameWorld.writeNumber(GameWorld.getUnit(PageView.slot).health, PageView.buffer);
             PageView.buffer.append(":");
             GameWorld.writeNumber(GameWorld.getMaxHealth(GameWorld.getUnit(PageView.slot).typeId), PageView.tempBuffer);
-            PageView.buffer.append((Object) PageView.tempBuffer);
+            PageView.buffer.append(PageView.tempBuffer);
             PageView.font.drawBuffer(g, statsX + iconWidth - PageView.font.bufferWidth(PageView.buffer) / 2 + 7, statsY + textYOffset, PageView.buffer);
             Assets.sprites[5].drawFrame(g, 13, statsX + 2 * iconWidth, statsY);
             // Power is shown divided by 8, next to powerCap.
             GameWorld.writeNumber(GameWorld.getPower(PageView.slot) / 8, PageView.buffer);
             PageView.buffer.append(":");
             GameWorld.writeNumber(GameWorld.getUnit(PageView.slot).powerCap, PageView.tempBuffer);
-            PageView.buffer.append((Object) PageView.tempBuffer);
+            PageView.buffer.append(PageView.tempBuffer);
             PageView.font.drawBuffer(g, statsX + 2 * iconWidth - PageView.font.bufferWidth(PageView.buffer) / 2 + 7, statsY + textYOffset, PageView.buffer);
             Assets.sprites[5].drawFrame(g, 8, statsX + 3 * iconWidth, statsY);
             GameWorld.writeNumber(GameWorld.getUnit(PageView.slot).energy, PageView.buffer);
             PageView.buffer.append(":");
             GameWorld.writeNumber(GameWorld.getMaxEnergy(GameWorld.getUnit(PageView.slot).typeId), PageView.tempBuffer);
-            PageView.buffer.append((Object) PageView.tempBuffer);
+            PageView.buffer.append(PageView.tempBuffer);
             PageView.font.drawBuffer(g, statsX + 3 * iconWidth - PageView.font.bufferWidth(PageView.buffer) / 2 + 7, statsY + textYOffset, PageView.buffer);
             Assets.sprites[5].drawFrame(g, 14, statsX + 4 * iconWidth, statsY);
             GameWorld.writeNumber(GameWorld.getUnit(PageView.slot).speed, PageView.buffer);
