@@ -667,7 +667,7 @@ public final class GameController {
 		if (state != 14) {
 			if (GameWorld.isEnemyTurn()) {
 				state = 5;
-			} else if (PageView.getOpenCount() == 0) {
+			} else if (PageView.getMode() == 0) {
 				state = 0;
 				GameWorld.refreshView();
 			}

@@ -18,8 +18,8 @@ public final class PageView {
     private static GameWorld font;
     private static GameWorld panel;
     private static int mode;
-    private static int slot;
-    private static String slotTitle;
+    private static int unit;
+    private static String unitTitle;
     private static GameWorld titleFont;
     private static GameWorld toast;
     private static String toastText;
@@ -49,7 +49,7 @@ public final class PageView {
         PageView.toast = (GameController.isLevelLoaded() ? new GameWorld(0, 103, 128, 25, null, 1) : new GameWorld(0, 103, 128, 25, null, -1));
     }
 
-    public static void open(final String message, final int panelTop, final boolean showControlHint) {
+    public static void open(final String message, final int caption, final boolean showControlHint) {
         PageView.mode = 2;
         PageView.font = Assets.fonts[1];
         PageView.text = message;
@@ -80,18 +80,18 @@ public final class PageView {
         // Index of the last page. Example: 25 lines at 10 per page gives 2, so pages run 0 to 2,
         // and 10 lines give 0.
         PageView.maxScroll = (PageView.lineCount - 1) / PageView.linesPerPage;
-        // The panel caption is the text key "h" followed by panelTop + 5.
-        GameWorld.writeNumber(panelTop + 5, PageView.buffer);
+        // The panel caption is the text key "h" followed by caption + 5.
+        GameWorld.writeNumber(caption + 5, PageView.buffer);
         PageView.buffer.insert(0, "h");
         PageView.panel = new GameWorld(0, panelY, 128, panelHeight, GameWorld.getText(PageView.buffer.toString()), 1);
     }
 
-    public static void showUnit(final int slotIndex) {
+    public static void showUnit(final int unitIndex) {
         PageView.mode = 3;
         PageView.font = Assets.fonts[1];
-        PageView.slot = slotIndex;
-        PageView.text = GameWorld.getText("d" + slotIndex);
-        PageView.slotTitle = GameWorld.getText("u" + GameWorld.getUnit(PageView.slot).typeId);
+        PageView.unit = unitIndex;
+        PageView.text = GameWorld.getText("d" + unitIndex);
+        PageView.unitTitle = GameWorld.getText("u" + GameWorld.getUnit(PageView.unit).typeId);
         PageView.scrollable = false;
         PageView.statsHeight = 25;
         PageView.columnWidth = 116;
@@ -101,7 +101,7 @@ public final class PageView {
         PageView.lineCount = layoutLines(PageView.text, PageView.wrapWidth) + 1;
         // Adds one fonts[0] line for the unit title drawn above the description.
         PageView.blockHeight = PageView.lineCount * (PageView.font.getLineHeight() + 1) + Assets.fonts[0].getLineHeight() + 1;
-        // The slot view never scrolls, so one page holds every line.
+        // The unit view never scrolls, so one page holds every line.
         PageView.linesPerPage = PageView.lineCount;
         final int frameBorder = Assets.sprites[11].getFrameHeight(7) * 2;
         PageView.detailsHeight = PageView.blockHeight + 4 + frameBorder;
@@ -113,7 +113,7 @@ public final class PageView {
         PageView.panel = new GameWorld(0, panelY, 128, panelHeight, GameWorld.getText("s19"), 1);
     }
 
-    public static void openTitled(final String message, final String tile, final int fontIndex, final boolean longSection) {
+    public static void openTitled(final String message, final String title, final int fontIndex, final boolean longSection) {
         PageView.mode = (longSection ? 7 : 8);
         PageView.font = Assets.fonts[fontIndex];
         PageView.text = message;
@@ -135,14 +135,14 @@ public final class PageView {
         PageView.textY = 18;
         PageView.scrollIndex = 0;
         PageView.maxScroll = (PageView.lineCount - 1) / PageView.linesPerPage;
-        PageView.panel = (GameController.isLevelLoaded() ? new GameWorld(0, 0, 128, 128, tile, 1) : new GameWorld(0, 0, 128, 128, tile, -1));
+        PageView.panel = (GameController.isLevelLoaded() ? new GameWorld(0, 0, 128, 128, title, 1) : new GameWorld(0, 0, 128, 128, title, -1));
     }
 
     public static void clearPanel() {
         PageView.panel = new GameWorld(0, 0, 128, 128, "", 1);
     }
 
-    public static int getOpenCount() {
+    public static int getMode() {
         return PageView.mode;
     }
 
@@ -253,31 +253,31 @@ public final class PageView {
             final int statsX = PageView.columnX + (PageView.columnWidth - iconWidth * 5 + 12) / 2;
             final int statsY = PageView.detailsY + PageView.font.getLineHeight() + 2 + Assets.sprites[11].getFrameWidth(7);
             Assets.sprites[5].drawFrame(g, 11, statsX, statsY);
-            GameWorld.writeNumber(GameWorld.getUnit(PageView.slot).level, PageView.buffer);
+            GameWorld.writeNumber(GameWorld.getUnit(PageView.unit).level, PageView.buffer);
             PageView.font.drawBuffer(g, statsX + 2, statsY + textYOffset, PageView.buffer);
             Assets.sprites[5].drawFrame(g, 17, statsX + iconWidth, statsY);
-            GameWorld.writeNumber(GameWorld.getUnit(PageView.slot).health, PageView.buffer);
+            GameWorld.writeNumber(GameWorld.getUnit(PageView.unit).health, PageView.buffer);
             PageView.buffer.append(":");
-            GameWorld.writeNumber(GameWorld.getMaxHealth(GameWorld.getUnit(PageView.slot).typeId), PageView.tempBuffer);
+            GameWorld.writeNumber(GameWorld.getMaxHealth(GameWorld.getUnit(PageView.unit).typeId), PageView.tempBuffer);
             PageView.buffer.append(PageView.tempBuffer);
             PageView.font.drawBuffer(g, statsX + iconWidth - PageView.font.bufferWidth(PageView.buffer) / 2 + 7, statsY + textYOffset, PageView.buffer);
             Assets.sprites[5].drawFrame(g, 13, statsX + 2 * iconWidth, statsY);
             // Power is shown divided by 8, next to powerCap.
-            GameWorld.writeNumber(GameWorld.getPower(PageView.slot) / 8, PageView.buffer);
+            GameWorld.writeNumber(GameWorld.getPower(PageView.unit) / 8, PageView.buffer);
             PageView.buffer.append(":");
-            GameWorld.writeNumber(GameWorld.getUnit(PageView.slot).powerCap, PageView.tempBuffer);
+            GameWorld.writeNumber(GameWorld.getUnit(PageView.unit).powerCap, PageView.tempBuffer);
             PageView.buffer.append(PageView.tempBuffer);
             PageView.font.drawBuffer(g, statsX + 2 * iconWidth - PageView.font.bufferWidth(PageView.buffer) / 2 + 7, statsY + textYOffset, PageView.buffer);
             Assets.sprites[5].drawFrame(g, 8, statsX + 3 * iconWidth, statsY);
-            GameWorld.writeNumber(GameWorld.getUnit(PageView.slot).energy, PageView.buffer);
+            GameWorld.writeNumber(GameWorld.getUnit(PageView.unit).energy, PageView.buffer);
             PageView.buffer.append(":");
-            GameWorld.writeNumber(GameWorld.getMaxEnergy(GameWorld.getUnit(PageView.slot).typeId), PageView.tempBuffer);
+            GameWorld.writeNumber(GameWorld.getMaxEnergy(GameWorld.getUnit(PageView.unit).typeId), PageView.tempBuffer);
             PageView.buffer.append(PageView.tempBuffer);
             PageView.font.drawBuffer(g, statsX + 3 * iconWidth - PageView.font.bufferWidth(PageView.buffer) / 2 + 7, statsY + textYOffset, PageView.buffer);
             Assets.sprites[5].drawFrame(g, 14, statsX + 4 * iconWidth, statsY);
-            GameWorld.writeNumber(GameWorld.getUnit(PageView.slot).speed, PageView.buffer);
+            GameWorld.writeNumber(GameWorld.getUnit(PageView.unit).speed, PageView.buffer);
             PageView.font.drawBuffer(g, statsX + 4 * iconWidth + 2, statsY + textYOffset, PageView.buffer);
-            Assets.fonts[0].drawString(g, PageView.textX, PageView.textY - PageView.font.getAscent() - 1 - 3, PageView.slotTitle);
+            Assets.fonts[0].drawString(g, PageView.textX, PageView.textY - PageView.font.getAscent() - 1 - 3, PageView.unitTitle);
             PageView.font.drawString(g, 33 - PageView.font.stringWidth(GameWorld.getText("s8")) / 2, 120, GameWorld.getText("s8"));
         }
 

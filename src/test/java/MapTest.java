@@ -89,7 +89,7 @@ public class MapTest {
 		assertEquals(12, GameController.state);
 		Game.key(-2);
 		Game.dispatch(16);
-		assertEquals(3, PageView.getOpenCount());
+		assertEquals(3, PageView.getMode());
 		int boxTop = (Integer) Game.field(PageView.class, "columnY");
 		assertFalse(Game.inked(Game.render(), 0, 6, boxTop - 5, 60, boxTop));
 		assertEquals(12, GameWorld.getUnit(GameWorld.activeUnit).powerCap);
